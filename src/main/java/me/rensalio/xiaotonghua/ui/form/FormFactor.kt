@@ -1,0 +1,13 @@
+package me.rensalio.xiaotonghua.ui.form
+
+/**
+ * Xiaotonghua is a phone-only APP. Tablet / watch are always false.
+ */
+object FormFactor {
+    /**
+     * Fixed values, so every check on these takes the same branch on any device.
+     */
+    val isTablet: Boolean = false
+    val isParent: Boolean = true
+    val isWatch: Boolean = false
+}

@@ -1,0 +1,4 @@
+package me.rensalio.xiaotonghua.voiceprint
+
+/** Per-utterance speaker label. */
+enum class SpeakerKind { Child, Adult, Unknown }

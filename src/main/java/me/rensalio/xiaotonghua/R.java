@@ -434,6 +434,8 @@ public final class R {
 
     public static int parent_voice_change = 0x7f0b010b;
 
+    public static int parent_voice_fact_hint = 0x7f0b01c5;
+
     public static int parent_voice_facts = 0x7f0b010c;
 
     public static int parent_voice_facts_hint = 0x7f0b010d;
@@ -754,7 +756,13 @@ public final class R {
 
     public static int vp_try_need_enroll = 0x7f0b01b7;
 
+    public static int vp_try_result_adult = 0x7f0b01c6;
+
+    public static int vp_try_result_child = 0x7f0b01c7;
+
     public static int vp_try_title = 0x7f0b01b8;
+
+    public static int vp_try_too_short = 0x7f0b01c8;
 
     public static int vp_try_unknown = 0x7f0b01b9;
 

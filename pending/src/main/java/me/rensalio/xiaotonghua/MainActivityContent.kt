@@ -14,7 +14,7 @@ import androidx.navigation.compose.rememberNavController
 import me.rensalio.xiaotonghua.ui.copy.LocalCompanionName
 import me.rensalio.xiaotonghua.ui.form.FormFactor
 
-private class MainActivityContent(
+internal class MainActivityContent(
     private val activity: MainActivity,
 ) : @Composable () -> Unit {
     @Composable

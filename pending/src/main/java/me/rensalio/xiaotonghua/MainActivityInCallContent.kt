@@ -23,8 +23,8 @@ private class MainActivityInCallContent(
             remainingMinutes = (settings.value.remainingSecondsToday / 60L).toInt(),
             onHangup = activity.viewModel::hangup,
             onSwitchToText = activity.viewModel::switchCallToText,
-            showCaptions = settings.value.showCallCaptions,
-            onToggleCaptions = {
+            showCallCaptions = settings.value.showCallCaptions,
+            onToggleCallCaptions = {
                 activity.viewModel.setShowCallCaptions(!settings.value.showCallCaptions)
             },
         )

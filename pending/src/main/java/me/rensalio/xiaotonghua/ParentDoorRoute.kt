@@ -14,7 +14,7 @@ internal class ParentDoorRoute(private val nav: NavHostController) {
         // Success pops the door inclusively, so Back from settings never reopens it. Cancel
         // returns to idle and keeps idle on the stack.
         ParentDoorScreen(
-            onSuccess = {
+            onUnlocked = {
                 nav.navigate("parent_settings") { popUpTo("parent_door") { inclusive = true } }
             },
             onCancel = { nav.popBackStack("idle", inclusive = false) },

@@ -3,7 +3,7 @@ package me.rensalio.xiaotonghua.parent
 object CompanionVoices {
     val Warm = CompanionVoice(
         id = "warm",
-        label = "",
+        label = "暖暖",
         hint = "软软的大朋友",
         realtimeId = "longanqian",
         ttsId = "longanqin_v3",
@@ -17,14 +17,14 @@ object CompanionVoices {
     )
     val Bright = CompanionVoice(
         id = "bright",
-        label = "",
+        label = "亮亮",
         hint = "亮亮的、有精神",
         realtimeId = "longanxiaoxin",
         ttsId = "longanhuan_v3",
     )
     val Brother = CompanionVoice(
         id = "brother",
-        label = "",
+        label = "哥哥",
         hint = "阳光一点的男生",
         realtimeId = "longanlufeng",
         ttsId = "longanyang",

@@ -8,10 +8,10 @@ object BailianWs {
     fun websocketUrl(httpBase: String): String {
         var base = httpBase.trim().trimEnd(*charArrayOf())
         base = when {
-            base.startsWith("https://", ignoreCase = true) -> "" + base.removePrefix("https://").removePrefix("HTTPS://")
-            base.startsWith("http://", ignoreCase = true) -> "" + base.removePrefix("http://").removePrefix("HTTP://")
-            base.startsWith("", ignoreCase = true) || base.startsWith("", ignoreCase = true) -> base
-            else -> "" + base
+            base.startsWith("https://", ignoreCase = true) -> "wss://" + base.removePrefix("https://").removePrefix("HTTPS://")
+            base.startsWith("http://", ignoreCase = true) -> "ws://" + base.removePrefix("http://").removePrefix("HTTP://")
+            base.startsWith("wss://", ignoreCase = true) || base.startsWith("ws://", ignoreCase = true) -> base
+            else -> "wss://" + base
         }.trimEnd(*charArrayOf())
         return if (base.endsWith("/api-ws/v1/inference")) base else "$base/api-ws/v1/inference"
     }
@@ -19,10 +19,10 @@ object BailianWs {
     fun realtimeUrl(httpBase: String, model: String): String {
         var base = httpBase.trim().trimEnd(*charArrayOf())
         base = when {
-            base.startsWith("https://", ignoreCase = true) -> "" + base.removePrefix("https://").removePrefix("HTTPS://")
-            base.startsWith("http://", ignoreCase = true) -> "" + base.removePrefix("http://").removePrefix("HTTP://")
-            base.startsWith("", ignoreCase = true) || base.startsWith("", ignoreCase = true) -> base
-            else -> "" + base
+            base.startsWith("https://", ignoreCase = true) -> "wss://" + base.removePrefix("https://").removePrefix("HTTPS://")
+            base.startsWith("http://", ignoreCase = true) -> "ws://" + base.removePrefix("http://").removePrefix("HTTP://")
+            base.startsWith("wss://", ignoreCase = true) || base.startsWith("ws://", ignoreCase = true) -> base
+            else -> "wss://" + base
         }.trimEnd(*charArrayOf())
         base = base.removeSuffix("/api-ws/v1/inference").removeSuffix("/api-ws/v1/realtime")
         return "$base/api-ws/v1/realtime?model=$model"

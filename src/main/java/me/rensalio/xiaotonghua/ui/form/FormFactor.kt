@@ -10,4 +10,9 @@ object FormFactor {
     val isTablet: Boolean = false
     val isParent: Boolean = true
     val isWatch: Boolean = false
+
+    // Callers read these both as properties and as calls; the calls return the same fixed values.
+    @JvmName("isTabletCall") fun isTablet(): Boolean = isTablet
+    @JvmName("isParentCall") fun isParent(): Boolean = isParent
+    @JvmName("isWatchCall") fun isWatch(): Boolean = isWatch
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -58,7 +59,7 @@ import me.rensalio.xiaotonghua.ui.watch.WatchInCallScreen
 @Composable
 fun InCallScreen(
     state: CallState,
-    elapsedSeconds: Int,
+    remainingMinutes: Int,
     onHangup: () -> Unit,
     onSwitchToText: () -> Unit,
     showCallCaptions: Boolean,
@@ -70,7 +71,7 @@ fun InCallScreen(
         FormFactor.isWatch() -> WatchInCallScreen(state = state, onHangup = onHangup)
         FormFactor.isTablet() -> TabletInCallScreen(
             state = state,
-            elapsedSeconds = elapsedSeconds,
+            remainingMinutes = remainingMinutes,
             onHangup = onHangup,
             onSwitchToText = onSwitchToText,
             showCallCaptions = showCallCaptions,
@@ -106,7 +107,7 @@ private fun PhoneConnectingScreen(onCancel: () -> Unit) {
 
 /** Pulsing rings around Xiaoan while the call connects. */
 @Composable
-private fun ConnectingRings(size: Dp = 270.dp) {
+internal fun ConnectingRings(size: Dp = 270.dp) {
     val t = rememberInfiniteTransition(label = "ring")
     // The outer ring swings between 0.92 and 1.08 of the size, taking 1100ms each way.
     val pulse by t.animateFloat(
@@ -125,9 +126,10 @@ private fun ConnectingRings(size: Dp = 270.dp) {
         )
         XiaoanWithHalo(
             mood = XiaoanMood.Ringing,
+            size = size * 0.6148148f,
             portraitSize = size * 0.6148148f,
-            haloDiameter = size * 0.4962963f,
-            fxBorderColor = blush,
+            haloSize = size * 0.4962963f,
+            haloColor = blush,
         )
     }
 }
@@ -194,7 +196,7 @@ private fun PhoneActiveCallScreen(
  * instead of growing it.
  */
 @Composable
-private fun CallReplySlot(
+internal fun CallReplySlot(
     text: String,
     fontSize: TextUnit,
     lineHeight: TextUnit,
@@ -227,6 +229,25 @@ private fun CallReplySlot(
         }
     }
 }
+
+/** The phone's connecting body, sized to the box it fills. */
+@Composable
+private fun BoxWithConstraintsScope.ConnectingContent(onCancel: () -> Unit) = PhoneConnectingBoxContent(onCancel)
+
+/** The phone's active-call body, sized to the box it fills. */
+@Composable
+private fun BoxWithConstraintsScope.ActiveCallContent(
+    mood: XiaoanMood,
+    hideCaptions: Boolean,
+    captionText: String,
+    showCallCaptions: Boolean,
+    onToggleCallCaptions: () -> Unit,
+    onHangup: () -> Unit,
+    fail: CallState.Failed?,
+    onSwitchToText: () -> Unit,
+) = PhoneActiveCallBoxContent(
+    mood, hideCaptions, captionText, showCallCaptions, onToggleCallCaptions, onHangup, fail, onSwitchToText,
+)(this)
 
 @Composable
 internal fun Waveform() {

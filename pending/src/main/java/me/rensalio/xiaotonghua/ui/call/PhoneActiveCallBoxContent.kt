@@ -59,7 +59,7 @@ internal class PhoneActiveCallBoxContent(
     private val onHangup: () -> Unit,
     private val failed: CallState.Failed?,
     private val onSwitchToText: () -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     /**
      * Implementing the lambda type lets an instance be passed directly as BoxWithConstraints
      * content; every size below comes from that scope's maxHeight.
@@ -105,9 +105,9 @@ internal class PhoneActiveCallBoxContent(
             Spacer(Modifier.height(gapMd))
             XiaoanWithHalo(
                 mood = mood,
-                width = avatarW,
-                height = avatarH,
-                halo = blush,
+                size = avatarW,
+                portraitSize = avatarH,
+                haloColor = blush,
             )
             // The waveform only fits at full height.
             if (!compact) {
@@ -132,7 +132,7 @@ internal class PhoneActiveCallBoxContent(
             // weighted children are measured with that share as a fixed size, it overrides the
             // 0.dp height.
             CallReplySlot(
-                line = last,
+                text = last,
                 fontSize = replySize,
                 lineHeight = replyLine,
                 modifier = Modifier.weight(1f).height(0.dp).width(300.dp),
@@ -141,9 +141,8 @@ internal class PhoneActiveCallBoxContent(
             )
             Spacer(Modifier.height(if (tight) 8.dp else if (compact) 12.dp else 16.dp))
             CallCaptionsToggle(
-                on = showCallCaptions,
-                onToggle = onToggleCallCaptions,
-                strongHatch = true,
+                listenOnly = !showCallCaptions,
+                onClick = onToggleCallCaptions,
             )
             Spacer(Modifier.height(if (tight) 8.dp else if (compact) 12.dp else 24.dp))
             // The button calls onHangup whether or not the call failed; only the label below

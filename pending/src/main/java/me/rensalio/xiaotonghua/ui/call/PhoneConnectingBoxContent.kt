@@ -58,7 +58,7 @@ import me.rensalio.xiaotonghua.ui.theme.kuaiLe
         Spacer(Modifier.height(10.dp))
         Text(companionString(R.string.connecting_subtitle), color = inkSoft, fontSize = 15.sp, fontFamily = bodySans, textAlign = TextAlign.Center)
         Spacer(Modifier.height(if (compactPortrait) 20.dp else 48.dp))
-        PenCircleButton(size = if (compactPortrait) 72.dp else 88.dp, tint = coralDeep, onClick = onCancel) {
+        PenCircleButton(size = if (compactPortrait) 72.dp else 88.dp, color = coralDeep, onClick = onCancel) {
             // The label below the button shows this same string.
             Icon(Icons.Filled.CallEnd, contentDescription = companionString(R.string.connecting_cancel),
                 modifier = Modifier.size(if (compactPortrait) 26.dp else 32.dp), tint = card)

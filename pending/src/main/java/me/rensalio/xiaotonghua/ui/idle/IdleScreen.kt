@@ -68,7 +68,7 @@ fun IdleScreen(
         return
     }
     if (FormFactor.isTablet()) {
-        TabletIdleScreen(onCall = onCall, onParentPair = onOpenParent)
+        TabletIdleScreen(onCall = onCall, onOpenParent = onOpenParent)
     } else {
         // Only the phone layout receives onTextChat; the watch and tablet layouts offer no
         // text-chat entry.
@@ -90,11 +90,11 @@ private fun PhoneIdleScreen(
         // the halo; no visible control calls onOpenParent.
         XiaoanWithHalo(
             mood = XiaoanMood.Idle,
-            haloOuterSize = 230.dp,
-            haloInnerSize = 140.dp,
+            size = 230.dp,
+            haloSize = 140.dp,
             modifier = Modifier.debugHoldToPair(onOpenParent),
-            haloOuterColor = Blush,
-            spriteSize = 180.dp,
+            haloColor = Blush,
+            portraitSize = 180.dp,
             haloInnerColor = HaloInner,
         )
 

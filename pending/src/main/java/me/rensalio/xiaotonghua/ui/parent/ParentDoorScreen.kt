@@ -55,7 +55,7 @@ fun ParentDoorScreen(onUnlocked: () -> Unit, onCancel: () -> Unit) {
         TabletParentDoorScreen(onUnlocked, onCancel)
         return
     }
-    PhoneColumn(background = Night) {
+    PhoneColumn(color = Night) {
         Spacer(Modifier.height(20.dp))
         // The clip comes before the background and the click, so the fill and touch feedback stay
         // inside the rounded pill. The padding comes after the click, so the padded area is

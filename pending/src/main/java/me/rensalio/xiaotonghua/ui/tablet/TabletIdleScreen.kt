@@ -37,7 +37,7 @@ import me.rensalio.xiaotonghua.ui.theme.SunHalo
 fun TabletIdleScreen(onCall: () -> Unit, onOpenParent: () -> Unit) {
     // Children draw in call order, so each later one paints over earlier ones: hills first, then
     // sun, sparkles, text, character and button.
-    TabletCanvas(background = Cream) {
+    TabletCanvas(color = Cream) {
         // Rolling hills.
         Blob(-260, 520, 1000, 420, Blush)
         Blob(660, 580, 900, 380, HillGreen)

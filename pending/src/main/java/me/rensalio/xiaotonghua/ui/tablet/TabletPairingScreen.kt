@@ -38,7 +38,7 @@ fun TabletPairingScreen(pairingCode: String, modifier: Modifier = Modifier) {
         // A square area counts as landscape because the test is >=, so only a strictly
         // taller-than-wide area gets the stacked column.
         if (maxWidth >= maxHeight) {
-            TabletCanvas(background = cream) { TabletPairingScreenCanvas(pairingCode, modifier) }
+            TabletCanvas(color = cream) { TabletPairingScreenCanvas(pairingCode, modifier) }
         } else {
             Column(
                 modifier = Modifier
@@ -55,11 +55,11 @@ fun TabletPairingScreen(pairingCode: String, modifier: Modifier = Modifier) {
                 XiaoanWithHalo(
                     mood = XiaoanMood.Idle,
                     size = 200.dp,
-                    inner = 124.dp,
+                    portraitSize = 124.dp,
                     modifier = modifier,
-                    blush = blush,
-                    halo = 156.dp,
-                    haloInner = haloInner,
+                    haloColor = blush,
+                    haloSize = 156.dp,
+                    haloInnerColor = haloInner,
                 )
                 Spacer(modifier = Modifier.height(28.dp))
                 Text(
@@ -82,10 +82,10 @@ fun TabletPairingScreen(pairingCode: String, modifier: Modifier = Modifier) {
                 // its length or content happens elsewhere, if at all.
                 PairingDigits(
                     code = pairingCode,
-                    cellWidth = 72.dp,
+                    size = 72.dp,
                     fontSize = 36.sp,
-                    gap = 14.dp,
-                    horizontalPad = 18.dp,
+                    spacing = 14.dp,
+                    modifier = Modifier.padding(horizontal = 18.dp),
                 )
                 Spacer(modifier = Modifier.height(18.dp))
                 Text(

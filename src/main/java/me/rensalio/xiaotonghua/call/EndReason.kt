@@ -1,0 +1,4 @@
+package me.rensalio.xiaotonghua.call
+
+/** Why a call ended. */
+enum class EndReason { ChildHangup, DailyLimit, ParentStop }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import me.rensalio.xiaotonghua.ui.call.EmptyCreditsScreen
 
-private class MainActivityCreditsContent(
+internal class MainActivityCreditsContent(
     private val activity: MainActivity,
 ) {
 

@@ -1,7 +1,13 @@
 package me.rensalio.xiaotonghua
 
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import kotlinx.coroutines.flow.first
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -79,6 +85,37 @@ class ParentAppTest {
         logIn()
         // A new account has no child yet, so it goes on to connect one.
         waitForText("连接孩子的设备")
+    }
+
+    @Test
+    fun inputsKeepToTheirLimits() {
+        field(0).performTextInput("+86 138-0013-8000")
+        field(1).performTextInput("12a3456789")
+        field(0).assert(hasEditableText("13800138000"))
+        field(1).assert(hasEditableText("123456"))
+    }
+
+    @Test
+    fun loggingBackInGoesStraightToToday() {
+        pairChild("4821", "小米")
+        tab("管理")
+        tap("账号")
+        tap("退出登录")
+        // The resend wait from the first code runs out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        logIn()
+        waitForText("小米 今天")
+    }
+
+    @Test
+    fun aDevicePairedHereSkipsAuthorizeAfterLogin() {
+        val settings = (RuntimeEnvironment.getApplication() as XiaotonghuaApp).container.settingsRepository
+        runBlocking {
+            settings.settings.first { it.pairingCode.isNotEmpty() } // the first-start migration is done
+            settings.applyPairingOpen("豆豆", 20)
+        }
+        logIn()
+        waitForText("剩余时长") // Today, though this account has no child on the server
     }
 
     @Test
@@ -166,6 +203,9 @@ class ParentAppTest {
         rule.activityRule.scenario.recreate()
         waitForText("小米 今天")
     }
+
+    private fun hasEditableText(text: String) =
+        SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString(text))
 
     private fun sessionToken(): String =
         (RuntimeEnvironment.getApplication() as XiaotonghuaApp).container.secrets.parentSessionToken()

@@ -155,7 +155,7 @@ private fun WatchEmptyCredits(onOk: () -> Unit) {
 }
 
 @Composable
-private fun GateMessageScreen(title: String, body: String, onOk: () -> Unit) {
+internal fun GateMessageScreen(title: String, body: String, onOk: () -> Unit) {
     // Only two branches here. Tablets fall through to the phone column layout rather than a tablet
     // canvas.
     if (FormFactor.isWatch()) {

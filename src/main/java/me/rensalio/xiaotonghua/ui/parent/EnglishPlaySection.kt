@@ -27,7 +27,7 @@ import me.rensalio.xiaotonghua.ui.theme.sageSoft
 
 /** Pure render: English-Play switch + today's English words and the 7-day asked count. */
 @Composable
-private fun EnglishPlaySection(
+internal fun EnglishPlaySection(
     englishPlay: Boolean,
     todayEnglishWords: List<String>,
     englishAsked7d: Int,

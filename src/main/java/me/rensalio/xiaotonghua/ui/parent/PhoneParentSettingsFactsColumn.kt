@@ -32,7 +32,7 @@ import me.rensalio.xiaotonghua.ui.theme.inkSoft
  * Holds no state: it draws the list and callbacks it was built with, so changes only show in a new
  * instance.
  */
-private class PhoneParentSettingsFactsColumn(
+internal class PhoneParentSettingsFactsColumn(
   private val memoryFacts: List<String>,
   private val newFact: String,
   private val onNewFact: (String) -> Unit,

@@ -26,7 +26,7 @@ import me.rensalio.xiaotonghua.ui.theme.inkSoft
  * they stack.
  */
 @Composable
-private fun PhoneParentSettingsLockNote(
+internal fun PhoneParentSettingsLockNote(
     lockNote: Boolean,
     onLockNote: () -> Unit,
 ) {

@@ -3,7 +3,7 @@ package me.rensalio.xiaotonghua.ui.parent
 import androidx.compose.runtime.Composable
 import me.rensalio.xiaotonghua.voiceprint.VoiceprintSnapshot
 
-private class PhoneParentSettingsVoiceprint(
+internal class PhoneParentSettingsVoiceprint(
   private val voiceprintSnapshot: VoiceprintSnapshot,
   private val onOpenVoiceprint: () -> Unit,
 ) : @Composable () -> Unit {

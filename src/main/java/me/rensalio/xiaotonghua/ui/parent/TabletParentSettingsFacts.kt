@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.TabletParentSettingsFacts(
+internal fun FlowRowScope.TabletParentSettingsFacts(
     memoryFacts: List<String>,
     onDeleteFact: (Int) -> Unit,
 ) {

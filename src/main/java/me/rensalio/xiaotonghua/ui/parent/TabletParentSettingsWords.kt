@@ -21,7 +21,7 @@ import me.rensalio.xiaotonghua.ui.theme.sageSoft
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.TabletParentSettingsWords(
+internal fun FlowRowScope.TabletParentSettingsWords(
     todayEnglishWords: List<String>,
 ) {
     // Order matters: clip before background rounds the fill, and padding after background keeps

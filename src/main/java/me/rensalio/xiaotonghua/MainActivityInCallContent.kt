@@ -8,7 +8,7 @@ import me.rensalio.xiaotonghua.call.CallState
 import me.rensalio.xiaotonghua.parent.ParentSettings
 import me.rensalio.xiaotonghua.ui.call.InCallScreen
 
-private class MainActivityInCallContent(
+internal class MainActivityInCallContent(
     private val activity: MainActivity,
     private val settings: State<ParentSettings>,
     private val callState: State<CallState>,

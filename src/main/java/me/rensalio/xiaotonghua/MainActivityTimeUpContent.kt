@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import me.rensalio.xiaotonghua.ui.call.TimeUpScreen
 
-private class MainActivityTimeUpContent(
+internal class MainActivityTimeUpContent(
     private val activity: MainActivity,
 ) {
 

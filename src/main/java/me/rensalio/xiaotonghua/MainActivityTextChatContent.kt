@@ -8,7 +8,7 @@ import me.rensalio.xiaotonghua.chat.TextChatState
 import me.rensalio.xiaotonghua.parent.ParentSettings
 import me.rensalio.xiaotonghua.ui.chat.TextChatScreen
 
-private class MainActivityTextChatContent(
+internal class MainActivityTextChatContent(
     private val activity: MainActivity,
     private val textChatState: State<TextChatState>,
     private val settings: State<ParentSettings>,

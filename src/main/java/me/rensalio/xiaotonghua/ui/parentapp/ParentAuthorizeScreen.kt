@@ -68,7 +68,7 @@ fun ParentAuthorizeScreen(
             textStyle = TextStyle(color = ink, fontSize = 1.sp),
             cursorBrush = SolidColor(ink),
             modifier = Modifier.fillMaxWidth(),
-            decorationBox = { inner ->
+            decorationBox = {
                 PairingDigits(
                     code = code,
                     size = 64.dp,
@@ -76,7 +76,6 @@ fun ParentAuthorizeScreen(
                     spacing = 12.dp,
                     modifier = Modifier.padding(horizontal = 16.dp),
                 )
-                inner()
             },
         )
 

@@ -183,7 +183,6 @@ class QwenRealtimeDuplex(
         pcmTap?.markStart()
         val thread = Thread({
             val buffer = ByteArray(frameBytes)
-            val silence = ByteArray(frameBytes)
             while (!stopped.get()) {
                 val read = recorder.read(buffer, 0, frameBytes)
                 if (read == AudioRecord.ERROR_INVALID_OPERATION || read == AudioRecord.ERROR_BAD_VALUE) break
@@ -200,7 +199,7 @@ class QwenRealtimeDuplex(
                     flushPlayback()
                 }
                 val muted = EchoGate.muteUplink(playing, now, muteUntil, rms)
-                socket.send(QwenRealtimeProtocol.appendAudio(if (muted) silence.copyOf(read) else chunk))
+                socket.send(QwenRealtimeProtocol.appendAudio(if (muted) ByteArray(read) else chunk))
             }
         }, "qwen-realtime-capture")
         thread.isDaemon = true

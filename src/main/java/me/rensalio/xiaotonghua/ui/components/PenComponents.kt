@@ -96,4 +96,4 @@ fun HoldRing(
 }
 
 /** How long [HoldRing] must be held. */
-const val HOLD_MS = 3_000
+private const val HOLD_MS = 3_000

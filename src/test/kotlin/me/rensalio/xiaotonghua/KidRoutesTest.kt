@@ -15,7 +15,9 @@ import me.rensalio.xiaotonghua.chat.TextChatPhase
 import me.rensalio.xiaotonghua.chat.TextChatState
 import me.rensalio.xiaotonghua.parent.PairingClient
 import me.rensalio.xiaotonghua.parent.ParentApi
+import me.rensalio.xiaotonghua.call.isInCall
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -72,11 +74,44 @@ class KidRoutesTest {
         screen.cancel()
     }
 
+    @Test
+    fun aSecondTapWhileTheLeaseIsPendingStartsNoSecondCall() {
+        val app = RuntimeEnvironment.getApplication() as XiaotonghuaApp
+        val vm = CallViewModel(app)
+        val screen = CoroutineScope(Dispatchers.Main)
+        screen.launch { vm.settings.collect {} }
+        val backend = standIns.backend.baseUrl
+        val token = runBlocking {
+            val api = ParentApi(backend)
+            val phone = "13900139001"
+            val session = api.login(phone, api.requestOtp(phone)!!).first
+            PairingClient(backend).run {
+                register("5173", "kid-device-2")
+                open("5173", "豆豆", 20, bearer = session)
+                status("5173", "kid-device-2").deviceToken
+            }
+        }
+        runBlocking {
+            app.container.settingsRepository.applyPairingOpen("豆豆", 20, token)
+            // Every hour is open, so the test runs at any time of day.
+            app.container.settingsRepository.applyRemoteConfig(20, "", "", 0, 24, 0, 24, 20)
+        }
+        waitUntil { vm.settings.value.deviceToken == token && vm.settings.value.weekendEndHour == 24 }
+
+        vm.startCall()
+        vm.startCall() // the first tap's lease is still being requested
+        waitUntil(stepMs = 10) { vm.callState.value.isInCall }
+        vm.hangup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(vm.callState.value.isInCall) // no second call goes on behind the hangup
+        screen.cancel()
+    }
+
     /** Lets the main looper's clock and the IO threads both move on until [done]. */
-    private fun waitUntil(done: () -> Boolean) {
+    private fun waitUntil(stepMs: Long = 500, done: () -> Boolean) {
         repeat(300) {
             if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             Thread.sleep(20)
         }
         throw AssertionError("condition not met")

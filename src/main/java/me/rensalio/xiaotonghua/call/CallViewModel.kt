@@ -57,6 +57,8 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
 
     private var pairingJob: Job? = null
     private var configJob: Job? = null
+    /** The gate and lease request of a call being started, before its session exists. */
+    private var startJob: Job? = null
 
     // 记住正在进行的 lease（用于退出时补结算）。
     private var openLeaseId: String? = null
@@ -196,8 +198,9 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
     fun startCall() {
         // An unpaired device cannot start a call.
         if (!settings.value.devicePaired) return
-        if (_callState.value.isInCall) return  // 防重复连接
-        viewModelScope.launch { startCallAfterGate() }
+        // 防重复连接，也挡住 lease 还在申请中的第二次点击。
+        if (_callState.value.isInCall || startJob?.isActive == true) return
+        startJob = viewModelScope.launch { startCallAfterGate() }
     }
 
     /** 关闭余额不足/安静时段的闸门提示，回到 Idle。 */

@@ -7,7 +7,9 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -200,6 +202,9 @@ class CallSession(
         tagJob = null
         return runCatching { withTimeout(400L) { job.await() } }
             .getOrDefault(SpeakerKind.Child)
+            // A hangup or mode switch during the wait still ends the turn: nothing is written
+            // into the history it has already cleared.
+            .also { currentCoroutineContext().ensureActive() }
     }
 
     private suspend fun conversationLoop() {
@@ -212,8 +217,11 @@ class CallSession(
             // Checked at every turn as well as by the usage ticker.
             if (settings().isOverDailyLimit) { hangup(EndReason.DailyLimit); return }
 
-            val utterance = prefetchedUtterance
-                ?: listenForUtterance(emptyIdleMs = if (firstListen) 5_000L else LISTEN_EMPTY_IDLE_MS)
+            // A barge-in is only the start of the next utterance: the listen hears the child out.
+            val utterance = listenForUtterance(
+                emptyIdleMs = if (firstListen) 5_000L else LISTEN_EMPTY_IDLE_MS,
+                heard = prefetchedUtterance.orEmpty(),
+            )
             prefetchedUtterance = null
 
             if (utterance != null) {
@@ -223,8 +231,8 @@ class CallSession(
                 if (tagJob == null) startTag()
                 _state.value = CallState.Thinking
                 val prior = history.snapshot()
-                // A non-null result is a barge-in utterance, used as the next turn without
-                // listening again.
+                // A non-null result is what the child said when barging in; the next listen goes on
+                // from it.
                 prefetchedUtterance = thinkAndSpeak(prior, utterance)
                 firstListen = false
                 // No pause after a barge-in, so the child's interruption is answered at once.
@@ -384,7 +392,7 @@ class CallSession(
                     val rest = if (assistantText.startsWith(firstPart)) {
                         assistantText.substring(firstPart.length)
                     } else {
-                        assistantText.removePrefix(firstPart)
+                        assistantText.trimStart().removePrefix(firstPart)
                     }
                     if (rest.isNotBlank()) tts.appendSpeak(rest)
                 }
@@ -397,7 +405,7 @@ class CallSession(
                 bargeInMonitor.cancel()
             }
         }
-        // Tags the barged-in utterance, which becomes the next turn.
+        // Tags the barged-in utterance, which the next listen goes on with.
         if (bargeIn != null) startTag()
         return bargeIn
     }
@@ -410,13 +418,17 @@ class CallSession(
      * gives up after [emptyIdleMs] when nothing is heard at all, and after
      * [LISTEN_WALL_MS] without progress. Returns null for an empty listen.
      */
-    private suspend fun listenForUtterance(emptyIdleMs: Long = LISTEN_EMPTY_IDLE_MS): String? =
+    private suspend fun listenForUtterance(
+        emptyIdleMs: Long = LISTEN_EMPTY_IDLE_MS,
+        /** Text already heard of this utterance (a barge-in); what is heard next follows it. */
+        heard: String = "",
+    ): String? =
         try {
             _state.value = CallState.Listening()
             speakerTagger.markUtteranceStart()
             var committed: String? = null
-            var latest = ""
-            var segmentStart = 0
+            var latest = heard
+            var segmentStart = heard.length
 
             coroutineScope {
                 val endSignal = CompletableDeferred<String?>()
@@ -432,8 +444,10 @@ class CallSession(
                         // "你好吗我想"; a later "我想玩" continues the new segment, giving "你好吗我想玩".
                         val current = latest.substring(segmentStart)
                         // A new segment that doesn't continue the current one: keep
-                        // the earlier text and append, so the turn doesn't roll back.
-                        val segmentRestarted = current.isNotEmpty() && !text.startsWith(current)
+                        // the earlier text and append, so the turn doesn't roll back. A shorter
+                        // partial of the current one is a correction, which the guard below drops.
+                        val segmentRestarted =
+                            current.isNotEmpty() && !text.startsWith(current) && !current.startsWith(text)
                         if (!segmentRestarted && text.length < current.length) {
                             return@collect
                         }

@@ -220,11 +220,14 @@ class ParentSettingsRepository(
 
     suspend fun addUsedSeconds(seconds: Long) {
         context.parentSettingsStore.edit { p ->
-            val cur = p[KEY_USED] ?: 0L
+            // Seconds stored for another day (or for none yet) are not today's, so they restart
+            // from zero, and the day is stored with them.
+            val today = todayEpochDay()
+            val cur = if (p[KEY_DAY] == today) p[KEY_USED] ?: 0L else 0L
             // The read and increment happen inside one edit transaction, so concurrent calls do
-            // not lose seconds. The day is not checked here; rollover is applied when settings are
-            // read.
+            // not lose seconds.
             p[KEY_USED] = cur + seconds
+            p[KEY_DAY] = today
         }
     }
 
@@ -242,15 +245,18 @@ class ParentSettingsRepository(
 
     /**
      * The cache and state flow update synchronously so callers see the new journal at once. The
-     * full encoded journal is then persisted asynchronously.
+     * call is then added to the stored journal asynchronously, so a call recorded before the
+     * journal has loaded keeps the stored history.
      */
     fun recordEnglishCall(turns: List<ChatTurn>) {
-        val next = cachedEnglishJournal.recordCall(turns, todayEpochDay())
+        val today = todayEpochDay()
+        val next = cachedEnglishJournal.recordCall(turns, today)
         cachedEnglishJournal = next
         _englishJournal.value = next
         scope.launch {
             context.parentSettingsStore.edit { p ->
-                p[KEY_ENGLISH_JOURNAL] = EnglishPlay.encodeJournal(next)
+                val stored = EnglishPlay.decodeJournal(p[KEY_ENGLISH_JOURNAL])
+                p[KEY_ENGLISH_JOURNAL] = EnglishPlay.encodeJournal(stored.recordCall(turns, today))
             }
         }
     }

@@ -1,7 +1,10 @@
 package me.rensalio.xiaotonghua.parent
 
 import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import me.rensalio.xiaotonghua.StandInsRule
+import me.rensalio.xiaotonghua.XiaotonghuaApp
 import me.rensalio.xiaotonghua.conversation.ConversationTranscript
 import me.rensalio.xiaotonghua.llm.ChatRole
 import me.rensalio.xiaotonghua.llm.ChatTurn
@@ -15,12 +18,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The transcript and memory the kid device keeps, over the encrypted store. */
+/** The talk time, transcript and memory the kid device keeps. */
 @RunWith(RobolectricTestRunner::class)
 class KidStoresTest {
     @get:Rule val standIns = StandInsRule()
 
     private val secrets by lazy { SecureSecretsStore(RuntimeEnvironment.getApplication()) }
+
+    @Test
+    fun talkTimeCountsTowardToday() = runBlocking {
+        val repo = (RuntimeEnvironment.getApplication() as XiaotonghuaApp).container.settingsRepository
+        repo.addUsedSeconds(90) // a fresh install: no usage day stored yet
+        assertEquals(90L, repo.settings.first().usedSecondsToday)
+
+        val today = ParentSettingsRepository.todayEpochDay()
+        repo.save(repo.settings.first().copy(usedSecondsToday = 500, usageDayEpoch = today - 1))
+        repo.addUsedSeconds(30) // yesterday's seconds don't count
+        assertEquals(30L, repo.settings.first().usedSecondsToday)
+    }
 
     @Test
     fun transcriptResumesOnlyWithinTheWindow() {

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import me.rensalio.xiaotonghua.parent.PairingClient
 import me.rensalio.xiaotonghua.parent.ParentApi
+import me.rensalio.xiaotonghua.ui.parentapp.ParentAppViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -202,6 +203,21 @@ class ParentAppTest {
         pairChild("4821", "小米")
         rule.activityRule.scenario.recreate()
         waitForText("小米 今天")
+    }
+
+    @Test
+    fun coldStartWithTheBackendDownKeepsTheSession() {
+        logIn()
+        waitForText("连接孩子的设备")
+        val token = sessionToken()
+        standIns.backend.stop()
+        // The next launch's view model restores the session while the backend can't be reached.
+        ParentAppViewModel(RuntimeEnvironment.getApplication())
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(25)
+        }
+        assertEquals(token, sessionToken())
     }
 
     private fun hasEditableText(text: String) =

@@ -320,9 +320,10 @@ class ParentAppViewModel(application: Application) : AndroidViewModel(applicatio
             _route.value =
                 if (_childName.value.isNotBlank() || linkedLocally()) ParentRoute.Today
                 else ParentRoute.Authorize
-        } catch (_: ParentAuthException) {
-            // Session rejected — drop it so the parent has to verify again.
-            secrets.clearParentSession()
+        } catch (e: ParentAuthException) {
+            // Session rejected — drop it so the parent has to verify again. A backend that can't
+            // be reached rejected nothing, so the session stays for the next launch.
+            if (e.kind == ParentAuthException.Kind.Unauthorized) secrets.clearParentSession()
         }
     }
 

@@ -154,20 +154,22 @@ class DeepSeekHttpClient(
         val root = JSONObject(body)
         val choices = root.optJSONArray("choices")
         val first = choices?.optJSONObject(0)
-        val content = first?.optJSONObject("message")?.optString("content")
+        // A JSON null content is no text; optString would give the word "null".
+        val content = first?.optJSONObject("message")?.takeUnless { it.isNull("content") }?.optString("content")
         return content.orEmpty().trim()
             .ifEmpty { "小安想了一下，可是没说出来。我们再试一次好不好？" }
     }
 
     /**
-     * Any parse error becomes null, so one bad chunk never aborts the stream.
+     * Any parse error becomes null, so one bad chunk never aborts the stream. So does a JSON null
+     * content, as a reasoning model streams while it thinks.
      */
     private fun parseDeltaContent(data: String): String? = runCatching {
         val root = JSONObject(data)
         val choices = root.optJSONArray("choices") ?: return@runCatching null
         val first = choices.optJSONObject(0) ?: return@runCatching null
         val delta = first.optJSONObject("delta") ?: return@runCatching null
-        delta.optString("content").takeIf { it.isNotEmpty() }
+        delta.takeUnless { it.isNull("content") }?.optString("content")?.takeIf { it.isNotEmpty() }
     }.getOrNull()
 
     private fun friendlyHttpError(code: Int): String = when (code) {

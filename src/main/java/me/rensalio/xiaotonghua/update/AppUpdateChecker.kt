@@ -46,7 +46,7 @@ object AppUpdateChecker {
          *  isTablet=TRUE  → 平板，优先平板专属，否则通用
          *  均为 FALSE     → 手机，用通用
          */
-        fun downloadUrl(isTablet: Boolean = false, isWatch: Boolean = false, isParent: Boolean = true): String = when {
+        fun downloadUrl(isTablet: Boolean = false, isWatch: Boolean = false, isParent: Boolean = false): String = when {
             // Order matters: when several flags are true, parent wins over watch, and watch over
             // tablet.
             isParent -> parentApkUrl.ifBlank { apkUrl }

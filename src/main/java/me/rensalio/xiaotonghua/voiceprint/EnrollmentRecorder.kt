@@ -46,7 +46,9 @@ class EnrollmentRecorder(@Suppress("UNUSED_PARAMETER") context: Context) {
         recorder.startRecording()
         val loop = Thread({
             val frame = ByteArray(FRAME_BYTES)
-            while (!stopped.get()) {
+            // A later start() replaces the recorder before clearing stopped again, so the loop
+            // also ends once its own recorder is no longer the current one.
+            while (!stopped.get() && recorderRef.get() === recorder) {
                 val read = recorder.read(frame, 0, frame.size)
                 if (read <= 0) continue
                 // Copy only the bytes read, because frame is reused by the next read.
@@ -86,7 +88,7 @@ class EnrollmentRecorder(@Suppress("UNUSED_PARAMETER") context: Context) {
 
     private fun stopInternal() {
         stopped.set(true)
-        // The loop thread is not joined; it ends when it next checks stopped.
+        // The loop thread is not joined; it ends when it next checks stopped or its recorder.
         threadRef.getAndSet(null)
         recorderRef.getAndSet(null)?.let {
             // Each call is guarded separately so a throwing stop still lets release run.

@@ -302,6 +302,8 @@ private fun EnrollPage(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val recorder = remember { EnrollmentRecorder(ctx) }
+    // Leaving the page any way, system back included, releases the microphone.
+    DisposableEffect(recorder) { onDispose { recorder.discard() } }
     // Step is zero-based. The heading shows step + 1, so the user sees 1, 2, 3.
     var step by remember { mutableIntStateOf(0) }
     var recording by remember { mutableStateOf(false) }
@@ -472,12 +474,21 @@ private fun TryPage(hub: VoiceprintHub, enrolled: Boolean, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val recorder = remember { EnrollmentRecorder(ctx) }
+    // Leaving the page any way, system back included, releases the microphone.
+    DisposableEffect(recorder) { onDispose { recorder.discard() } }
     var recording by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<String?>(null) }
     var note by remember { mutableStateOf<String?>(null) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
-            scope.launch { runCatching { recorder.start() }.onSuccess { recording = true } }
+            scope.launch {
+                runCatching { recorder.start() }
+                    .onSuccess {
+                        recording = true
+                        note = null
+                    }
+                    .onFailure { note = ctx.getString(R.string.vp_enroll_mic) }
+            }
         } else {
             note = ctx.getString(R.string.vp_enroll_mic)
         }

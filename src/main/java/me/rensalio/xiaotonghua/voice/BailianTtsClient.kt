@@ -230,21 +230,21 @@ class BailianTtsClient(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                // Only the first failure is kept, so a later close cannot hide the real cause.
-                warmFailRef?.compareAndSet(null, t)
-                warmStartedLatch?.countDown()
-                warmFinishedLatch?.countDown()
-                warmReady = false
+                // Only the first failure is kept, so a later close cannot hide the real cause. This
+                // task's own slot and latches are used, so a late callback from an old socket
+                // leaves the next task alone.
+                failRef.compareAndSet(null, t)
+                startedLatch.countDown()
+                finishedLatch.countDown()
                 // compareAndSet keeps a late callback from an old, replaced socket from clearing
-                // the current one.
-                socketRef.compareAndSet(webSocket, null)
+                // the current one or marking it not ready.
+                if (socketRef.compareAndSet(webSocket, null)) warmReady = false
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                warmStartedLatch?.countDown()
-                warmFinishedLatch?.countDown()
-                warmReady = false
-                socketRef.compareAndSet(webSocket, null)
+                startedLatch.countDown()
+                finishedLatch.countDown()
+                if (socketRef.compareAndSet(webSocket, null)) warmReady = false
             }
         })
 

@@ -69,7 +69,7 @@ class DeviceApi(
 
     suspend fun config(deviceToken: String): JSONObject = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/v1/device/config")
+            .url("${baseUrl.trimEnd('/')}/v1/device/config")
             .header("Authorization", "Device $deviceToken")
             .get()
             .build()
@@ -91,7 +91,7 @@ class DeviceApi(
     /** Posts [json] with the device token and returns the status code and body text. */
     private fun post(path: String, json: JSONObject, deviceToken: String): Pair<Int, String> {
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}$path")
+            .url("${baseUrl.trimEnd('/')}$path")
             .header("Authorization", "Device $deviceToken")
             .post(json.toString().toRequestBody(JSON))
             .build()

@@ -49,7 +49,7 @@ class ParentApi(
 
     /** Fetch the current parent profile using a bearer token. */
     suspend fun me(token: String): ParentMe = withContext(Dispatchers.IO) {
-        val request = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + "/v1/me").header("Authorization", "Bearer $token").get().build()
+        val request = Request.Builder().url(baseUrl.trimEnd('/') + "/v1/me").header("Authorization", "Bearer $token").get().build()
         send(request).use { resp ->
             val body = resp.body?.string().orEmpty()
             when {
@@ -113,7 +113,7 @@ class ParentApi(
 
     private fun patch(path: String, json: JSONObject, bearer: String): Pair<Int, String> {
         val request = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + path)
+            .url(baseUrl.trimEnd('/') + path)
             .header("Authorization", "Bearer $bearer")
             .patch(json.toString().toRequestBody(JSON))
             .build()
@@ -121,7 +121,7 @@ class ParentApi(
     }
 
     internal fun post(path: String, json: JSONObject, bearer: String = ""): Pair<Int, String> {
-        val builder = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + path)
+        val builder = Request.Builder().url(baseUrl.trimEnd('/') + path)
             .post(json.toString().toRequestBody(JSON))
         if (bearer.isNotBlank()) builder.header("Authorization", "Bearer $bearer")
         send(builder.build()).use { resp ->

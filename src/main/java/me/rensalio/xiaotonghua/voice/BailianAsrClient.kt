@@ -81,6 +81,9 @@ class BailianAsrClient(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                // Closed by the server while no stop was asked for: before task-started, the
+                // start failed.
+                if (!stopped.get()) failure.compareAndSet(null, IllegalStateException("closed: $code $reason"))
                 openLatch.countDown()
             }
         })

@@ -6,24 +6,24 @@ import okhttp3.OkHttpClient
 
 object BailianWs {
     fun websocketUrl(httpBase: String): String {
-        var base = httpBase.trim().trimEnd(*charArrayOf())
+        var base = httpBase.trim().trimEnd('/')
         base = when {
             base.startsWith("https://", ignoreCase = true) -> "wss://" + base.removePrefix("https://").removePrefix("HTTPS://")
             base.startsWith("http://", ignoreCase = true) -> "ws://" + base.removePrefix("http://").removePrefix("HTTP://")
             base.startsWith("wss://", ignoreCase = true) || base.startsWith("ws://", ignoreCase = true) -> base
             else -> "wss://" + base
-        }.trimEnd(*charArrayOf())
+        }.trimEnd('/')
         return if (base.endsWith("/api-ws/v1/inference")) base else "$base/api-ws/v1/inference"
     }
 
     fun realtimeUrl(httpBase: String, model: String): String {
-        var base = httpBase.trim().trimEnd(*charArrayOf())
+        var base = httpBase.trim().trimEnd('/')
         base = when {
             base.startsWith("https://", ignoreCase = true) -> "wss://" + base.removePrefix("https://").removePrefix("HTTPS://")
             base.startsWith("http://", ignoreCase = true) -> "ws://" + base.removePrefix("http://").removePrefix("HTTP://")
             base.startsWith("wss://", ignoreCase = true) || base.startsWith("ws://", ignoreCase = true) -> base
             else -> "wss://" + base
-        }.trimEnd(*charArrayOf())
+        }.trimEnd('/')
         base = base.removeSuffix("/api-ws/v1/inference").removeSuffix("/api-ws/v1/realtime")
         return "$base/api-ws/v1/realtime?model=$model"
     }

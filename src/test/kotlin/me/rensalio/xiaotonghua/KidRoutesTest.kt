@@ -60,11 +60,7 @@ class KidRoutesTest {
 
         vm.startPairingWatch()
         val backend = standIns.backend.baseUrl
-        val phone = "13900139000"
-        val token = runBlocking {
-            val api = ParentApi(backend)
-            api.login(phone, api.requestOtp(phone)!!).first
-        }
+        val token = parentSession("13900139000")
         waitUntil { runCatching { runBlocking { PairingClient(backend).open(code, "豆豆", 25, bearer = token) } }.isSuccess }
         waitUntil { vm.settings.value.devicePaired }
 
@@ -80,12 +76,9 @@ class KidRoutesTest {
         val vm = CallViewModel(app)
         val screen = CoroutineScope(Dispatchers.Main)
         screen.launch { vm.settings.collect {} }
-        val backend = standIns.backend.baseUrl
+        val session = parentSession("13900139001")
         val token = runBlocking {
-            val api = ParentApi(backend)
-            val phone = "13900139001"
-            val session = api.login(phone, api.requestOtp(phone)!!).first
-            PairingClient(backend).run {
+            PairingClient(standIns.backend.baseUrl).run {
                 register("5173", "kid-device-2")
                 open("5173", "豆豆", 20, bearer = session)
                 status("5173", "kid-device-2").deviceToken
@@ -105,6 +98,12 @@ class KidRoutesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(vm.callState.value.isInCall) // no second call goes on behind the hangup
         screen.cancel()
+    }
+
+    /** A parent logged in on the backend with [phone]: the session token. */
+    private fun parentSession(phone: String): String = runBlocking {
+        val api = ParentApi(standIns.backend.baseUrl)
+        api.login(phone, api.requestOtp(phone)!!).first
     }
 
     /** Lets the main looper's clock and the IO threads both move on until [done]. */

@@ -34,6 +34,12 @@ class VoiceprintRecordingTest {
 
     private fun liveLoops() = Thread.getAllStackTraces().keys.count { it.name == "voiceprint-enroll" && it.isAlive }
 
+    /** Gives the loops that should end a moment to do so, then counts those left. */
+    private fun loopsLeft(expected: Int): Int {
+        repeat(100) { if (liveLoops() == expected) return expected else Thread.sleep(20) }
+        return liveLoops()
+    }
+
     @Test
     fun startingAgainEndsTheEarlierLoop() {
         val reading = CountDownLatch(1)
@@ -50,8 +56,7 @@ class VoiceprintRecordingTest {
         reading.await()
         runBlocking { recorder.start() } // the first loop is still blocked in its read
         gate.countDown()
-        Thread.sleep(300)
-        assertEquals(1, liveLoops())
+        assertEquals(1, loopsLeft(1))
         runBlocking { recorder.stop() }
     }
 
@@ -69,7 +74,6 @@ class VoiceprintRecordingTest {
 
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("开始录入").assertExists() // back on the overview
-        Thread.sleep(300)
-        assertEquals(0, liveLoops())
+        assertEquals(0, loopsLeft(0))
     }
 }

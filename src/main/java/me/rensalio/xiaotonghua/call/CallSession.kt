@@ -226,8 +226,8 @@ class CallSession(
 
             if (utterance != null) {
                 uncommittedUser = utterance
-                // listenForUtterance or a barge-in has normally already started a tag for this
-                // utterance; starting another would replace it.
+                // listenForUtterance has normally already started a tag for this utterance; starting
+                // another would replace it.
                 if (tagJob == null) startTag()
                 _state.value = CallState.Thinking
                 val prior = history.snapshot()
@@ -405,8 +405,6 @@ class CallSession(
                 bargeInMonitor.cancel()
             }
         }
-        // Tags the barged-in utterance, which the next listen goes on with.
-        if (bargeIn != null) startTag()
         return bargeIn
     }
 

@@ -38,12 +38,11 @@ class BailianTtsClientTest {
 
                 override fun send(text: String): Boolean {
                     val json = JSONObject(text)
-                    val event = when (json.getJSONObject("header").getString("action")) {
-                        "run-task" -> "task-started"
-                        "finish-task" -> "task-finished"
-                        else -> return true.also { spoken += json.getJSONObject("payload").getJSONObject("input").getString("text") }
+                    when (json.getJSONObject("header").getString("action")) {
+                        "run-task" -> listener.onMessage(this, event("task-started"))
+                        "continue-task" -> spoken += json.getJSONObject("payload").getJSONObject("input").getString("text")
+                        "finish-task" -> listener.onMessage(this, event("task-finished"))
                     }
-                    listener.onMessage(this, """{"header":{"event":"$event"}}""")
                     return true
                 }
             }
@@ -51,6 +50,8 @@ class BailianTtsClientTest {
             listener.onOpen(socket, Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(101).message("").build())
             return socket
         }
+
+        private fun event(name: String) = """{"header":{"event":"$name"}}"""
     }
 
     @Test

@@ -116,7 +116,7 @@ fun TextChatScreen(
             )
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-            if (bubbles.isEmpty()) item(content = lambda1)
+            if (bubbles.isEmpty()) item(content = emptyChatHint)
             items(
                 count = bubbles.size,
                 key = IndexedItemKey({ index, _ -> index }, bubbles),

@@ -234,7 +234,7 @@ private fun VoiceTest(draft: ParentSettings, ttsClientFactory: (ParentSettings) 
             fontSize = 14.sp,
             fontFamily = bodySans,
             modifier = Modifier.penClick {
-                parentSettingsScreenStopVoiceTest(voiceJob, activeTts)
+                stopVoiceTest(voiceJob, activeTts)
                 val client = ttsClientFactory(draft)
                 status = R.string.test_voice_playing
                 if (client.isStub) {
@@ -263,7 +263,7 @@ private fun VoiceTest(draft: ParentSettings, ttsClientFactory: (ParentSettings) 
 }
 
 /** Stops a running voice test: the app's TTS job and the device's speech engine alike. */
-internal fun parentSettingsScreenStopVoiceTest(
+internal fun stopVoiceTest(
     voiceJob: MutableState<Job?>,
     activeTts: MutableState<TextToSpeech?>,
 ) {

@@ -15,6 +15,6 @@ internal class VoiceTestDisposable(
    * before the new effect starts.
    */
   override fun dispose() {
-    parentSettingsScreenStopVoiceTest(voiceJob, activeTts)
+    stopVoiceTest(voiceJob, activeTts)
   }
 }

@@ -19,7 +19,7 @@ import me.rensalio.xiaotonghua.ui.theme.inkSoft
  * Empty-list hint: a full-width row with 24.dp padding on every side and centred text, so the hint
  * sits in the middle of the chat area.
  */
-internal val lambda1: @Composable (LazyItemScope.() -> Unit) = {
+internal val emptyChatHint: @Composable (LazyItemScope.() -> Unit) = {
             Text(
                 text = companionString(R.string.text_chat_empty_hint),
                 modifier = Modifier.fillMaxWidth().padding(24.dp),

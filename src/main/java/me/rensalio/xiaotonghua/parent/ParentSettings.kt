@@ -124,3 +124,8 @@ data class ParentSettings(
         const val DEFAULT_BAILIAN_TTS_VOICE = "longanqin_v3"
     }
 }
+
+/** Zero the usage counter when the calendar day rolls over. */
+fun ParentSettings.withRolledUsage(todayEpochDay: Long): ParentSettings =
+    if (usageDayEpoch == todayEpochDay) this
+    else copy(usageDayEpoch = todayEpochDay, usedSecondsToday = 0)

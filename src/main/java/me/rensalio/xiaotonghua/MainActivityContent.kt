@@ -13,6 +13,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import me.rensalio.xiaotonghua.ui.copy.LocalCompanionName
 import me.rensalio.xiaotonghua.ui.form.FormFactor
+import me.rensalio.xiaotonghua.ui.navigation.Routes
 
 internal class MainActivityContent(
     private val activity: MainActivity,
@@ -49,16 +50,16 @@ internal class MainActivityContent(
         ) {
             Surface(modifier = Modifier.fillMaxSize()) {
                 // Every launch begins at "idle", whatever the pairing state.
-                NavHost(navController = navController, startDestination = "idle") {
-                    composable("pairing") { pairingRoute(activity, settings) }
-                    composable("idle") { idleRoute(activity, navController, settings) }
-                    composable("incall") { incallRoute(activity, settings, callState) }
-                    composable("textchat") { textChatRoute(activity, textChatState, settings) }
-                    composable("timeup") { timeUpRoute(activity) }
-                    composable("empty_credits") { emptyCreditsRoute(activity) }
-                    composable("quiet_hours") { quietHoursRoute(activity) }
-                    composable("parent_door") { parentDoorRoute(navController) }
-                    composable("parent_settings") {
+                NavHost(navController = navController, startDestination = Routes.Idle) {
+                    composable(Routes.Pairing) { pairingRoute(activity, settings) }
+                    composable(Routes.Idle) { idleRoute(activity, navController, settings) }
+                    composable(Routes.InCall) { incallRoute(activity, settings, callState) }
+                    composable(Routes.TextChat) { textChatRoute(activity, textChatState, settings) }
+                    composable(Routes.TimeUp) { timeUpRoute(activity) }
+                    composable(Routes.EmptyCredits) { emptyCreditsRoute(activity) }
+                    composable(Routes.QuietHours) { quietHoursRoute(activity) }
+                    composable(Routes.ParentDoor) { parentDoorRoute(navController) }
+                    composable(Routes.ParentSettings) {
                         parentSettingsRoute(activity, navController, settings, memoryFacts, englishPlay)
                     }
                 }

@@ -14,21 +14,22 @@ import me.rensalio.xiaotonghua.chat.isInChat
 import me.rensalio.xiaotonghua.english.EnglishPlayUi
 import me.rensalio.xiaotonghua.parent.ParentSettings
 import me.rensalio.xiaotonghua.ui.idle.IdleScreen
+import me.rensalio.xiaotonghua.ui.navigation.Routes
 import me.rensalio.xiaotonghua.ui.pairing.KidPairingScreen
 
 // The kid path's destinations and effects, as MainActivityContent joins them.
 
 /** The screens a call or a text chat takes over; the parent's pages are not among them. */
-private val SESSION_ROUTES = setOf("incall", "textchat", "timeup", "empty_credits", "quiet_hours")
+private val SESSION_ROUTES = setOf(Routes.InCall, Routes.TextChat, Routes.TimeUp, Routes.EmptyCredits, Routes.QuietHours)
 
 /** The screen a call or text-chat state belongs on; "idle" once neither is going on. */
 internal fun routeFor(callState: CallState, textChatState: TextChatState): String = when {
-    callState.isInCall || callState is CallState.Failed -> "incall"
-    callState is CallState.DailyLimitReached || textChatState is TextChatState.DailyLimitReached -> "timeup"
-    callState is CallState.EmptyCredits -> "empty_credits"
-    callState is CallState.QuietHours -> "quiet_hours"
-    textChatState.isInChat || textChatState is TextChatState.Failed -> "textchat"
-    else -> "idle"
+    callState.isInCall || callState is CallState.Failed -> Routes.InCall
+    callState is CallState.DailyLimitReached || textChatState is TextChatState.DailyLimitReached -> Routes.TimeUp
+    callState is CallState.EmptyCredits -> Routes.EmptyCredits
+    callState is CallState.QuietHours -> Routes.QuietHours
+    textChatState.isInChat || textChatState is TextChatState.Failed -> Routes.TextChat
+    else -> Routes.Idle
 }
 
 /**
@@ -45,11 +46,11 @@ internal fun callSyncEffect(
     val target = routeFor(callState, textChatState)
     val current = nav.currentDestination?.route
     if (current == target) return
-    if (target == "idle") {
-        if (current in SESSION_ROUTES) nav.popBackStack("idle", inclusive = false)
+    if (target == Routes.Idle) {
+        if (current in SESSION_ROUTES) nav.popBackStack(Routes.Idle, inclusive = false)
     } else {
         nav.navigate(target) {
-            popUpTo("idle")
+            popUpTo(Routes.Idle)
             launchSingleTop = true
         }
     }
@@ -58,14 +59,14 @@ internal fun callSyncEffect(
 /** An unpaired device shows its pairing code; a paired one leaves it and follows the parent's config. */
 internal fun devicePairedEffect(activity: MainActivity, nav: NavHostController, settings: ParentSettings) {
     if (!settings.devicePaired) {
-        nav.navigate("pairing") {
-            popUpTo("idle") { inclusive = true }
+        nav.navigate(Routes.Pairing) {
+            popUpTo(Routes.Idle) { inclusive = true }
             launchSingleTop = true
         }
         return
     }
-    if (nav.currentDestination?.route == "pairing") {
-        nav.navigate("idle") { popUpTo("pairing") { inclusive = true } }
+    if (nav.currentDestination?.route == Routes.Pairing) {
+        nav.navigate(Routes.Idle) { popUpTo(Routes.Pairing) { inclusive = true } }
     }
     activity.viewModel.startConfigWatch()
 }
@@ -90,7 +91,7 @@ internal fun idleRoute(activity: MainActivity, nav: NavHostController, settings:
     IdleScreen(
         onCall = activity::requestMicAndCall,
         onTextChat = activity.viewModel::startTextChat,
-        onOpenParent = { nav.navigate("parent_door") },
+        onOpenParent = { nav.navigate(Routes.ParentDoor) },
     )
 }
 

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import me.rensalio.xiaotonghua.ui.navigation.Routes
 import me.rensalio.xiaotonghua.ui.parent.ParentDoorScreen
 
 /** Route: 家长门；通过后进入家长设置，取消则回到 idle。 */
@@ -15,9 +16,9 @@ internal class ParentDoorRoute(private val nav: NavHostController) {
         // returns to idle and keeps idle on the stack.
         ParentDoorScreen(
             onUnlocked = {
-                nav.navigate("parent_settings") { popUpTo("parent_door") { inclusive = true } }
+                nav.navigate(Routes.ParentSettings) { popUpTo(Routes.ParentDoor) { inclusive = true } }
             },
-            onCancel = { nav.popBackStack("idle", inclusive = false) },
+            onCancel = { nav.popBackStack(Routes.Idle, inclusive = false) },
         )
     }
 }

@@ -9,6 +9,7 @@ import androidx.navigation.NavHostController
 import me.rensalio.xiaotonghua.english.EnglishPlayUi
 import me.rensalio.xiaotonghua.parent.ParentSettings
 import me.rensalio.xiaotonghua.ui.form.FormFactor
+import me.rensalio.xiaotonghua.ui.navigation.Routes
 import me.rensalio.xiaotonghua.ui.parent.ParentSettingsScreen
 
 /**
@@ -42,7 +43,7 @@ internal class ParentSettingsRoute(
             onUpdateMemoryFact = activity.viewModel::updateMemoryFact,
             onDeleteMemoryFact = activity.viewModel::deleteMemoryFact,
             onClearMemory = activity.viewModel::clearKidBrain,
-            onBack = { nav.popBackStack("idle", inclusive = false) },
+            onBack = { nav.popBackStack(Routes.Idle, inclusive = false) },
             ttsClientFactory = activity.viewModel::ttsClientFor,
             // 手表 / 家长端不提供声纹
             voiceprint = if (FormFactor.isWatch || FormFactor.isParent) null

@@ -339,7 +339,7 @@ class CallSession(
         // Waits for the stream to finish, then fails the turn with a kid-facing message.
         if (firstPart.isBlank()) {
             streamJob.await()
-            throw IllegalStateException("小安想了一下，可是没说出来。我们再试一次好不好？")
+            throw IllegalStateException(KidFriendlyErrors.EMPTY_REPLY)
         }
         _state.value = CallState.Speaking(firstPart)
         speakUtteranceWithBargeIn(
@@ -563,11 +563,11 @@ class CallSession(
         const val LISTEN_COMMIT_IDLE_MS = 900L
         /** Transient listen errors: treated like an empty listen, not a failed call. */
         val SOFT_LISTEN_ERRORS = setOf(
-            "小安没听清，你再说一次好不好？",
-            "小安没听清，稍后再试一次好不好？",
-            "小安的耳朵连线出了点问题，稍后再试。",
-            "网络有点慢或不稳，等一会儿再打给小安吧。",
-            "电话线好像断了一下，稍后再试一次好不好？",
+            KidFriendlyErrors.LISTEN_TIMEOUT,
+            KidFriendlyErrors.LISTEN_UNCLEAR,
+            KidFriendlyErrors.EAR_LINE_PROBLEM,
+            KidFriendlyErrors.NETWORK_SLOW,
+            KidFriendlyErrors.NETWORK_BROKEN,
         )
     }
 }

@@ -41,7 +41,7 @@ class DeepSeekHttpClient(
             // A missing key fails before any network call, as IllegalArgumentException. HTTP and
             // network failures surface as IllegalStateException.
             if (key.isEmpty()) {
-                throw IllegalArgumentException("小安还没准备好。请爸爸妈妈从那扇门进去帮帮忙。")
+                throw IllegalArgumentException(KidFriendlyErrors.MISSING_KEY)
             }
             val request = buildRequest(snapshot, key, systemPrompt, history, userText, stream = false)
             try {
@@ -67,7 +67,7 @@ class DeepSeekHttpClient(
             val snapshot = settings()
             val key = snapshot.deepseekApiKey.trim()
             if (key.isEmpty()) {
-                throw IllegalArgumentException("小安还没准备好。请爸爸妈妈从那扇门进去帮帮忙。")
+                throw IllegalArgumentException(KidFriendlyErrors.MISSING_KEY)
             }
             val request = buildRequest(snapshot, key, systemPrompt, history, userText, stream = true)
             try {
@@ -77,7 +77,7 @@ class DeepSeekHttpClient(
                         throw IllegalStateException(friendlyHttpError(resp.code))
                     }
                     val source = resp.body?.source()
-                        ?: throw IllegalStateException("小安想了一下，可是没说出来。我们再试一次好不好？")
+                        ?: throw IllegalStateException(KidFriendlyErrors.EMPTY_REPLY)
                     val full = StringBuilder()
                     source.use {
                         while (!it.exhausted()) {
@@ -104,7 +104,7 @@ class DeepSeekHttpClient(
                     }
                     // Deltas go out untrimmed, but the returned text is trimmed. An empty stream
                     // yields the fallback line, not "".
-                    full.toString().trim().ifEmpty { "小安想了一下，可是没说出来。我们再试一次好不好？" }
+                    full.toString().trim().ifEmpty { KidFriendlyErrors.EMPTY_REPLY }
                 }
             } catch (e: IOException) {
                 // This also catches failures mid-stream. Deltas already passed to onDelta stay
@@ -157,7 +157,7 @@ class DeepSeekHttpClient(
         // A JSON null content is no text; optString would give the word "null".
         val content = first?.optJSONObject("message")?.takeUnless { it.isNull("content") }?.optString("content")
         return content.orEmpty().trim()
-            .ifEmpty { "小安想了一下，可是没说出来。我们再试一次好不好？" }
+            .ifEmpty { KidFriendlyErrors.EMPTY_REPLY }
     }
 
     /**
@@ -173,8 +173,8 @@ class DeepSeekHttpClient(
     }.getOrNull()
 
     private fun friendlyHttpError(code: Int): String = when (code) {
-        401, 403 -> "小安这边接不上，请爸爸妈妈看一看。"
-        429 -> "现在打电话的人有点多，稍等一会儿再试。"
+        401, 403 -> KidFriendlyErrors.BAD_KEY
+        429 -> KidFriendlyErrors.RATE_LIMIT
         else -> KidFriendlyErrors.httpOther(code)
     }
 
@@ -185,8 +185,8 @@ class DeepSeekHttpClient(
     private fun friendlyNetworkError(error: IOException): String = when (error) {
         is UnknownHostException,
         is SocketTimeoutException,
-        is ConnectException -> "网络有点慢或不稳，等一会儿再打给小安吧。"
-        else -> "电话线好像断了一下，稍后再试一次好不好？"
+        is ConnectException -> KidFriendlyErrors.NETWORK_SLOW
+        else -> KidFriendlyErrors.NETWORK_BROKEN
     }
 
     companion object {

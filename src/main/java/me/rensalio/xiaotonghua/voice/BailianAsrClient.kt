@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import me.rensalio.xiaotonghua.llm.KidFriendlyErrors
 import me.rensalio.xiaotonghua.parent.ParentSettings
 import me.rensalio.xiaotonghua.voiceprint.CallPcmTap
 import okhttp3.OkHttpClient
@@ -96,7 +97,7 @@ class BailianAsrClient(
         }
         if (!opened) {
             stopInternal()
-            throw IllegalStateException("小安的耳朵还没连上，稍后再试。")
+            throw IllegalStateException(KidFriendlyErrors.EAR_NOT_CONNECTED)
         }
         if (stopped.get()) {
             stopInternal()
@@ -108,7 +109,7 @@ class BailianAsrClient(
             startMicCapture()
         } catch (error: Throwable) {
             stopInternal()
-            throw IllegalStateException("小安用不了麦克风，请检查权限后再试。", error)
+            throw IllegalStateException(KidFriendlyErrors.MIC_PERMISSION, error)
         }
     }
 
@@ -129,7 +130,7 @@ class BailianAsrClient(
             AudioFormat.ENCODING_PCM_16BIT
         )
         if (minimum <= 0) {
-            throw IllegalStateException("小安用不了麦克风，请检查权限后再试。")
+            throw IllegalStateException(KidFriendlyErrors.MIC_PERMISSION)
         }
         val bufferSize = maxOf(minimum, FRAME_BYTES)
         val recorder = AudioRecord(
@@ -141,7 +142,7 @@ class BailianAsrClient(
         )
         if (recorder.state != AudioRecord.STATE_INITIALIZED) {
             recorder.release()
-            throw IllegalStateException("小安用不了麦克风，请检查权限后再试。")
+            throw IllegalStateException(KidFriendlyErrors.MIC_PERMISSION)
         }
         aecRef.set(CallAudio.attachEchoCanceler(recorder))
         recorderRef.set(recorder)
@@ -214,7 +215,7 @@ class BailianAsrClient(
         when (header.optString("event")) {
             "task-started" -> startedLatch.countDown()
             "task-failed" -> {
-                failure.compareAndSet(null, IllegalStateException("小安没听清，稍后再试一次好不好？"))
+                failure.compareAndSet(null, IllegalStateException(KidFriendlyErrors.LISTEN_UNCLEAR))
                 startedLatch.countDown()
                 stopInternal()
             }
@@ -281,8 +282,8 @@ class BailianAsrClient(
     private fun friendlyError(error: Throwable): String = when (error) {
         is UnknownHostException,
         is SocketTimeoutException,
-        is ConnectException -> "网络有点慢或不稳，等一会儿再打给小安吧。"
-        else -> "小安的耳朵连线出了点问题，稍后再试。"
+        is ConnectException -> KidFriendlyErrors.NETWORK_SLOW
+        else -> KidFriendlyErrors.EAR_LINE_PROBLEM
     }
 
     private companion object {

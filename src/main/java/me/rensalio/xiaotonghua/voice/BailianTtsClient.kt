@@ -19,6 +19,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
+import me.rensalio.xiaotonghua.llm.KidFriendlyErrors
 import me.rensalio.xiaotonghua.parent.ParentSettings
 
 import okhttp3.OkHttpClient
@@ -100,7 +101,7 @@ class BailianTtsClient(
             // is checked again here.
             if (!warmReady || socketRef.get() == null || warmTaskId == null) {
                 teardownConnectionLocked()
-                error("小安的嘴巴还没连上，稍后再试。")
+                error(KidFriendlyErrors.MOUTH_NOT_CONNECTED)
             }
         }
     }
@@ -114,7 +115,7 @@ class BailianTtsClient(
             val socket = socketRef.get()
             val taskId = warmTaskId
             if (socket == null || taskId == null || !warmReady) {
-                error("小安的嘴巴还没连上，稍后再试。")
+                error(KidFriendlyErrors.MOUTH_NOT_CONNECTED)
             }
             socket.send(continueTaskJson(taskId, text))
         }
@@ -264,7 +265,7 @@ class BailianTtsClient(
             // When stop() was called during the connect, this returns quietly instead of reporting
             // an error.
             if (!stopped.get()) {
-                error("小安的嘴巴还没连上，稍后再试。")
+                error(KidFriendlyErrors.MOUTH_NOT_CONNECTED)
             }
             return
         }
@@ -386,7 +387,7 @@ class BailianTtsClient(
             "task-failed" -> {
                 warmFailRef?.compareAndSet(
                     null,
-                    IllegalStateException("小安想说话可是没说出来，稍后再试。"),
+                    IllegalStateException(KidFriendlyErrors.MOUTH_FAILED),
                 )
                 warmStartedLatch?.countDown()
                 warmFinishedLatch?.countDown()
@@ -468,8 +469,8 @@ class BailianTtsClient(
         is UnknownHostException,
         is SocketTimeoutException,
         is ConnectException,
-        -> "网络有点慢或不稳，等一会儿再打给小安吧。"
-        else -> "小安这边连线出了点问题，稍后再试。"
+        -> KidFriendlyErrors.NETWORK_SLOW
+        else -> KidFriendlyErrors.MOUTH_LINE_PROBLEM
     }
 
     private companion object {

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import me.rensalio.xiaotonghua.llm.KidFriendlyErrors
 import me.rensalio.xiaotonghua.parent.ParentSettings
 import me.rensalio.xiaotonghua.voiceprint.CallPcmTap
 import me.rensalio.xiaotonghua.voiceprint.PcmEnergy
@@ -93,7 +94,7 @@ class QwenRealtimeDuplex(
                 startMicCapture(socket)
             } catch (e: Throwable) {
                 stopInternal()
-                throw IllegalStateException("小安用不了麦克风，请检查权限后再试。", e)
+                throw IllegalStateException(KidFriendlyErrors.MIC_PERMISSION, e)
             }
         }
 
@@ -218,8 +219,8 @@ class QwenRealtimeDuplex(
 
     private fun friendlyError(error: Throwable): String = when (error.cause ?: error) {
         is UnknownHostException, is SocketTimeoutException, is ConnectException ->
-            "网络有点慢或不稳，等一会儿再打给小安吧。"
-        else -> "小安的耳朵连线出了点问题，稍后再试。"
+            KidFriendlyErrors.NETWORK_SLOW
+        else -> KidFriendlyErrors.EAR_LINE_PROBLEM
     }
 
     private companion object {

@@ -28,6 +28,7 @@ import me.rensalio.xiaotonghua.voiceprint.NoOpSpeakerTagger
 import me.rensalio.xiaotonghua.voiceprint.SpeakerDecision
 import me.rensalio.xiaotonghua.voiceprint.SpeakerKind
 import me.rensalio.xiaotonghua.voiceprint.SpeakerTagger
+import me.rensalio.xiaotonghua.voiceprint.SpeakerThresholds
 
 /**
  * Drives one call: connect → turn → utterance → LLM stream → TTS → idle, with
@@ -186,7 +187,7 @@ class CallSession(
             val raw = runCatching {
                 // Tagging gets 400 ms; a timeout or failure counts as Child before SpeakerDecision
                 // is applied.
-                withTimeout(400L) { speakerTagger.classify(snapshot) }
+                withTimeout(SpeakerThresholds.CLASSIFY_TIMEOUT_MS) { speakerTagger.classify(snapshot) }
             }.getOrDefault(SpeakerKind.Child)
             SpeakerDecision.forHistory(raw)
         }
@@ -200,7 +201,7 @@ class CallSession(
         // Each tag result is consumed once; a missing job means Child.
         val job = tagJob ?: return SpeakerKind.Child
         tagJob = null
-        return runCatching { withTimeout(400L) { job.await() } }
+        return runCatching { withTimeout(SpeakerThresholds.CLASSIFY_TIMEOUT_MS) { job.await() } }
             .getOrDefault(SpeakerKind.Child)
             // A hangup or mode switch during the wait still ends the turn: nothing is written
             // into the history it has already cleared.
@@ -219,7 +220,7 @@ class CallSession(
 
             // A barge-in is only the start of the next utterance: the listen hears the child out.
             val utterance = listenForUtterance(
-                emptyIdleMs = if (firstListen) 5_000L else LISTEN_EMPTY_IDLE_MS,
+                emptyIdleMs = if (firstListen) CallOpening.SILENCE_MS else LISTEN_EMPTY_IDLE_MS,
                 heard = prefetchedUtterance.orEmpty(),
             )
             prefetchedUtterance = null
@@ -254,7 +255,7 @@ class CallSession(
                 prefetchedUtterance = runCatching {
                     thinkAndSpeak(
                         prior,
-                        "（孩子还没说话。请你先开口打招呼。一两句。不要提起这段说明。）",
+                        CallOpening.LLM_CUE,
                         persistUser = false,
                     )
                 }.getOrNull()
@@ -550,7 +551,7 @@ class CallSession(
         }
     }
 
-    private companion object {
+    internal companion object {
         const val CONNECT_MS = 400L
         const val BARGE_IN_GRACE_MS = 500L
         const val RETURN_TO_IDLE_MS = 1_200L

@@ -23,12 +23,12 @@ private suspend fun CallSession.listenForUtterance(
             scope.isActive &&
             finalText.element == null &&
             _state.value is CallState.Listening &&
-            elapsed < 90_000L
+            elapsed < CallSession.LISTEN_WALL_MS
         ) {
             // 已有部分识别（≥2 字）→ 900ms 静默即切；否则用 emptyIdleMs
             val partial = lastPartial.element.trim()
-            val idleLimit = if (partial.isNotEmpty() && partial.codePointCount(0, partial.length) >= 2) {
-                900L
+            val idleLimit = if (partial.isNotEmpty() && partial.codePointCount(0, partial.length) >= CallSession.MIN_UTTERANCE_CODE_POINTS) {
+                CallSession.LISTEN_COMMIT_IDLE_MS
             } else {
                 emptyIdleMs
             }

@@ -23,6 +23,7 @@ import me.rensalio.xiaotonghua.voiceprint.NoOpSpeakerTagger
 import me.rensalio.xiaotonghua.voiceprint.SpeakerDecision
 import me.rensalio.xiaotonghua.voiceprint.SpeakerKind
 import me.rensalio.xiaotonghua.voiceprint.SpeakerTagger
+import me.rensalio.xiaotonghua.voiceprint.SpeakerThresholds
 
 /**
  * Orchestrates a realtime speak-to-speak call over a [RealtimeDuplex].
@@ -132,7 +133,7 @@ class RealtimeCallSession(
         _state.value = if (reason == EndReason.DailyLimit) CallState.DailyLimitReached
             else CallState.Ended(reason)
         scope.launch {
-            delay(1_200L)
+            delay(RETURN_TO_IDLE_MS)
             // Resets only if still Ended, so a call started within the 1.2 s is not knocked back
             // to Idle.
             if (_state.value is CallState.Ended) _state.value = CallState.Idle
@@ -260,7 +261,7 @@ class RealtimeCallSession(
         tagJob?.cancel()
         tagJob = scope.launch {
             val raw = runCatching {
-                withTimeout(400L) {
+                withTimeout(SpeakerThresholds.CLASSIFY_TIMEOUT_MS) {
                     speakerTagger.classify(snapshot)
                 }
             }.getOrDefault(SpeakerKind.Child)
@@ -282,7 +283,7 @@ class RealtimeCallSession(
         if (openingUsed) return
         openingJob?.cancel()
         openingJob = scope.launch {
-            delay(5_000L)
+            delay(CallOpening.SILENCE_MS)
             // Re-checked after the wait in case speech was heard while this job was still pending.
             if (openingUsed) return@launch            // child spoke — don't interrupt
             // Thinking or Speaking here means the child or the model already took the turn.
@@ -313,7 +314,7 @@ class RealtimeCallSession(
         // Wrapped in a Throwable so the same forDisplay mapping applies to listener messages.
         _state.value = CallState.Failed(KidFriendlyErrors.forDisplay(Throwable(message)))
         scope.launch {
-            delay(1_200L)
+            delay(RETURN_TO_IDLE_MS)
             if (_state.value is CallState.Failed) _state.value = CallState.Idle
         }
     }

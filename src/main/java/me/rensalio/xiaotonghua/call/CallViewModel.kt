@@ -274,7 +274,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
             RealtimeCallSession(
                 duplex = container.realtimeDuplex(s),
                 systemPrompt = prompt,
-                model = "qwen-audio-3.0-realtime-flash",
+                model = ParentSettings.DEFAULT_BAILIAN_REALTIME_MODEL,
                 voice = s.realtimeVoice,
                 scope = viewModelScope,
                 settings = { settings.value },

@@ -58,20 +58,20 @@ class ParentSettingsRepository(
             val raw =
                 ParentSettings(
                     deepseekApiKey = secrets.deepseekApiKey,
-                    deepseekBaseUrl = prefs[KEY_BASE] ?: "https://api.deepseek.com",
-                    deepseekModel = prefs[KEY_MODEL] ?: "deepseek-chat",
+                    deepseekBaseUrl = prefs[KEY_BASE] ?: ParentSettings.DEFAULT_DEEPSEEK_BASE_URL,
+                    deepseekModel = prefs[KEY_MODEL] ?: ParentSettings.DEFAULT_DEEPSEEK_MODEL,
                     bailianApiKey = secrets.bailianApiKey,
-                    bailianBaseUrl = prefs[KEY_BAILIAN_BASE] ?: "https://dashscope.aliyuncs.com",
-                    bailianAsrModel = prefs[KEY_BAILIAN_ASR] ?: "fun-asr-realtime",
-                    bailianTtsModel = prefs[KEY_BAILIAN_TTS] ?: "cosyvoice-v3-flash",
+                    bailianBaseUrl = prefs[KEY_BAILIAN_BASE] ?: ParentSettings.DEFAULT_BAILIAN_BASE_URL,
+                    bailianAsrModel = prefs[KEY_BAILIAN_ASR] ?: ParentSettings.DEFAULT_BAILIAN_ASR_MODEL,
+                    bailianTtsModel = prefs[KEY_BAILIAN_TTS] ?: ParentSettings.DEFAULT_BAILIAN_TTS_MODEL,
                     companionName = CompanionName.sanitize(prefs[KEY_COMPANION_NAME] ?: "小安"),
                     companionVoiceId = CompanionVoices.resolve(prefs[KEY_BAILIAN_VOICE] ?: "").id,
                     bailianTtsVoice = CompanionVoices.resolve(prefs[KEY_BAILIAN_VOICE] ?: "").ttsId,
-                    dailyLimitMinutes = prefs[KEY_LIMIT] ?: 20,
+                    dailyLimitMinutes = prefs[KEY_LIMIT] ?: ParentSettings.DEFAULT_DAILY_LIMIT_MINUTES,
                     childModeEnabled = prefs[KEY_CHILD_MODE] ?: false,
                     englishPlayEnabled = prefs[KEY_ENGLISH_PLAY] ?: false,
                     showCallCaptions = prefs[KEY_SHOW_CALL_CAPTIONS] ?: true,
-                    parentPin = secrets.parentPin.ifEmpty { "1234" },
+                    parentPin = secrets.parentPin.ifEmpty { ParentSettings.PLACEHOLDER_PIN },
                     usedSecondsToday = prefs[KEY_USED] ?: 0L,
                     usageDayEpoch = prefs[KEY_DAY] ?: 0L,
                     devicePaired =
@@ -115,21 +115,21 @@ class ParentSettingsRepository(
         val pin =
             update.parentPin
                 .filter { it.isDigit() }
-                .take(4)
-                .ifEmpty { "1234" }
+                .take(ParentSettings.PIN_LENGTH)
+                .ifEmpty { ParentSettings.PLACEHOLDER_PIN }
         secretsStore.setParentPin(pin)
 
         context.parentSettingsStore.edit { p ->
             p.remove(LEGACY_KEY_API)
             p.remove(LEGACY_KEY_PIN)
-            p[KEY_BASE] = update.deepseekBaseUrl.trim().ifEmpty { "https://api.deepseek.com" }
-            p[KEY_MODEL] = update.deepseekModel.trim().ifEmpty { "deepseek-chat" }
+            p[KEY_BASE] = update.deepseekBaseUrl.trim().ifEmpty { ParentSettings.DEFAULT_DEEPSEEK_BASE_URL }
+            p[KEY_MODEL] = update.deepseekModel.trim().ifEmpty { ParentSettings.DEFAULT_DEEPSEEK_MODEL }
             p[KEY_BAILIAN_BASE] =
-                update.bailianBaseUrl.trim().ifEmpty { "https://dashscope.aliyuncs.com" }
+                update.bailianBaseUrl.trim().ifEmpty { ParentSettings.DEFAULT_BAILIAN_BASE_URL }
             p[KEY_BAILIAN_ASR] =
-                update.bailianAsrModel.trim().ifEmpty { "fun-asr-realtime" }
+                update.bailianAsrModel.trim().ifEmpty { ParentSettings.DEFAULT_BAILIAN_ASR_MODEL }
             p[KEY_BAILIAN_TTS] =
-                update.bailianTtsModel.trim().ifEmpty { "cosyvoice-v3-flash" }
+                update.bailianTtsModel.trim().ifEmpty { ParentSettings.DEFAULT_BAILIAN_TTS_MODEL }
             p[KEY_COMPANION_NAME] = CompanionName.sanitize(update.companionName)
             p[KEY_BAILIAN_VOICE] = CompanionVoices.resolve(update.companionVoiceId).id
             p[KEY_LIMIT] = update.dailyLimitMinutes.coerceIn(1, 120)
@@ -315,12 +315,11 @@ class ParentSettingsRepository(
         val secrets = secretsStore.readSnapshot()
         // The stored flag is passed as null when the key is absent, so "never written" is
         // distinguishable from false.
-        val migratedPaired =
+        val devicePaired =
             resolveDevicePaired(
                 storedPaired = prefs[KEY_PAIRED].takeIf { prefs.contains(KEY_PAIRED) },
                 hasExistingDeviceData = hasExistingDeviceData(prefs, secrets),
             )
-        val devicePaired = migratedPaired
         // An existing code or id is kept. A new one is generated only when the stored value is
         // missing or blank.
         val pairingCode = prefs[KEY_PAIRING_CODE].orEmpty().ifBlank { PairingCode.generate() }

@@ -66,7 +66,7 @@ class SecureSecretsStore(context: Context) {
     fun setParentPin(value: String) {
         // Keeps at most four digits and drops everything else. For example, "12a345" is stored as
         // "1234", and input with no digits stores "".
-        val normalized = value.filter { it.isDigit() }.take(4)
+        val normalized = value.filter { it.isDigit() }.take(ParentSettings.PIN_LENGTH)
         prefs.edit().putString(KEY_PIN, normalized).apply()
         _snapshot.value = readSnapshot()
     }

@@ -415,12 +415,12 @@ class BailianTtsClient(
                     .put("task_group", "audio")
                     .put("task", "tts")
                     .put("function", "SpeechSynthesizer")
-                    .put("model", model.ifBlank { "cosyvoice-v3-flash" })
+                    .put("model", model.ifBlank { ParentSettings.DEFAULT_BAILIAN_TTS_MODEL })
                     .put(
                         "parameters",
                         JSONObject()
                             .put("text_type", "PlainText")
-                            .put("voice", voice.ifBlank { "longanqin_v3" })
+                            .put("voice", voice.ifBlank { ParentSettings.DEFAULT_BAILIAN_TTS_VOICE })
                             .put("format", "pcm")
                             .put("sample_rate", SAMPLE_RATE)
                             .put("volume", 50)

@@ -26,6 +26,7 @@ import me.rensalio.xiaotonghua.english.EnglishTarget
 import me.rensalio.xiaotonghua.llm.ChatTurn
 import me.rensalio.xiaotonghua.memory.KidBrainDistiller
 import me.rensalio.xiaotonghua.parent.DeviceApiException
+import me.rensalio.xiaotonghua.parent.PairingCode
 import me.rensalio.xiaotonghua.parent.PairingException
 import me.rensalio.xiaotonghua.parent.ParentSettings
 import me.rensalio.xiaotonghua.parent.ParentSettingsRepository
@@ -83,7 +84,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
                 val code = s.pairingCode
                 val deviceId = s.deviceId
                 // Polling waits until a 4-character code and a device id exist.
-                if (code.length != 4 || deviceId.isBlank()) {
+                if (code.length != PairingCode.LENGTH || deviceId.isBlank()) {
                     delay(1_000)
                     continue
                 }

@@ -8,7 +8,7 @@ data class PairRecord(
     /** "opened" once the pairing has been opened; see [isOpened]. */
     val status: String,
     val childName: String = "",
-    val dailyMinutes: Int = 20,
+    val dailyMinutes: Int = PairingProtocol.DEFAULT_DAILY_MINUTES,
 ) {
-    val isOpened: Boolean get() = status == "opened"
+    val isOpened: Boolean get() = status == PairingProtocol.OPENED
 }

@@ -45,7 +45,7 @@ class PairingClient(
                     PairingStatus(
                         status = it.optString("status"),
                         childName = it.optString("childName"),
-                        dailyMinutes = it.optInt("dailyMinutes", 20),
+                        dailyMinutes = it.optInt("dailyMinutes", PairingProtocol.DEFAULT_DAILY_MINUTES),
                         deviceToken = it.optString("deviceToken"),
                         balanceMinutes = it.optLong("balanceMinutes", -1L),
                     )

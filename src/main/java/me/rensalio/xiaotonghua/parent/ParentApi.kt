@@ -107,7 +107,7 @@ class ParentApi(
             lastCallAt = json.optLong("lastCallAt"),
             lastCallSeconds = json.optLong("lastCallSeconds"),
             lastTopics = topicsArray?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty(),
-            plan = json.optString("plan", "free").ifBlank { "free" },
+            plan = json.optString("plan", CreditRules.PLAN_FREE).ifBlank { CreditRules.PLAN_FREE },
         )
     }
 

@@ -1,5 +1,7 @@
 package me.rensalio.xiaotonghua.parent
 
+import me.rensalio.xiaotonghua.billing.CreditRules
+
 /**
  * Only phone, childName and balanceMinutes lack defaults, so callers must supply those three;
  * every other field falls back as written.
@@ -20,5 +22,5 @@ data class ParentMe(
     val lastCallAt: Long = 0,
     val lastCallSeconds: Long = 0,
     val lastTopics: List<String> = emptyList(),
-    val plan: String = "free",
+    val plan: String = CreditRules.PLAN_FREE,
 )

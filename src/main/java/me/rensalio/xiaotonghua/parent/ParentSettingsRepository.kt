@@ -178,7 +178,7 @@ class ParentSettingsRepository(
             p[KEY_CHILD_NAME] = PairingProtocol.sanitizeChildName(childName)
             // Pairing clamps the limit to 10..60, narrower than the 1..120 used by save and
             // applyRemoteConfig. For example, 5 becomes 10 here.
-            p[KEY_LIMIT] = dailyMinutes.coerceIn(10, 60)
+            p[KEY_LIMIT] = dailyMinutes.coerceIn(PairingProtocol.MINUTES_MIN, PairingProtocol.MINUTES_MAX)
             if (deviceToken.isNotBlank()) p[KEY_DEVICE_TOKEN] = deviceToken
             // A negative balance means unknown, so it never overwrites a stored balance here.
             // applyRemoteConfig writes it unconditionally.

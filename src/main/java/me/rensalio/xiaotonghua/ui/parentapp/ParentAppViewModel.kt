@@ -14,12 +14,16 @@ import kotlinx.coroutines.launch
 import me.rensalio.xiaotonghua.R
 import me.rensalio.xiaotonghua.XiaotonghuaApp
 import me.rensalio.xiaotonghua.billing.CreditPack
+import me.rensalio.xiaotonghua.billing.CreditRules
+import me.rensalio.xiaotonghua.parent.CompanionName
 import me.rensalio.xiaotonghua.parent.CompanionVoices
+import me.rensalio.xiaotonghua.parent.PairingCode
 import me.rensalio.xiaotonghua.parent.PairingException
 import me.rensalio.xiaotonghua.parent.PairingProtocol
 import me.rensalio.xiaotonghua.parent.ParentAuthException
 import me.rensalio.xiaotonghua.parent.ParentMe
 import me.rensalio.xiaotonghua.parent.ParentPhone
+import me.rensalio.xiaotonghua.parent.ParentSettings
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -67,7 +71,7 @@ class ParentAppViewModel(application: Application) : AndroidViewModel(applicatio
     private val _childName = MutableStateFlow("")
     val childName: StateFlow<String> = _childName.asStateFlow()
 
-    private val _dailyMinutes = MutableStateFlow(20)
+    private val _dailyMinutes = MutableStateFlow(PairingProtocol.DEFAULT_DAILY_MINUTES)
     val dailyMinutes: StateFlow<Int> = _dailyMinutes.asStateFlow()
 
     private val _balanceMinutes = MutableStateFlow(0L)
@@ -111,7 +115,7 @@ class ParentAppViewModel(application: Application) : AndroidViewModel(applicatio
     val lastCallSeconds: StateFlow<Long> = _lastCallSeconds.asStateFlow()
     private val _lastTopics = MutableStateFlow<List<String>>(emptyList())
     val lastTopics: StateFlow<List<String>> = _lastTopics.asStateFlow()
-    private val _plan = MutableStateFlow("free")
+    private val _plan = MutableStateFlow(CreditRules.PLAN_FREE)
     val plan: StateFlow<String> = _plan.asStateFlow()
     /** New PIN being set (4 digits). */
     private val _pinDraft = MutableStateFlow("")
@@ -134,7 +138,7 @@ class ParentAppViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun onCodeChange(raw: String) {
         // Keeps digits only, at most four; goConfirm() and openDoor() require exactly four.
-        _code.value = raw.filter(Char::isDigit).take(4)
+        _code.value = raw.filter(Char::isDigit).take(PairingCode.LENGTH)
         _errorRes.value = null
     }
 
@@ -145,7 +149,7 @@ class ParentAppViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun onDailyMinutesChange(minutes: Int) {
         // Clamped to 10–60 minutes: 5 becomes 10 and 90 becomes 60.
-        _dailyMinutes.value = minutes.coerceIn(10, 60)
+        _dailyMinutes.value = minutes.coerceIn(PairingProtocol.MINUTES_MIN, PairingProtocol.MINUTES_MAX)
     }
 
     fun goAuthorize() {
@@ -154,7 +158,7 @@ class ParentAppViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun goConfirm() {
-        if (_code.value.length != 4) return
+        if (_code.value.length != PairingCode.LENGTH) return
         _route.value = ParentRoute.Confirm
     }
 
@@ -173,8 +177,8 @@ class ParentAppViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * Trimmed first, then cut to six characters.
      */
-    fun onCompanionName(raw: String) { _companionName.value = raw.trim().take(6) }
-    fun onPinDraft(raw: String) { _pinDraft.value = raw.filter(Char::isDigit).take(4) }
+    fun onCompanionName(raw: String) { _companionName.value = raw.trim().take(CompanionName.MAX_CHARS) }
+    fun onPinDraft(raw: String) { _pinDraft.value = raw.filter(Char::isDigit).take(ParentSettings.PIN_LENGTH) }
     fun addFact(raw: String) {
         val s = raw.trim(); if (s.isBlank()) return
         // Duplicates are removed before the cap, so re-adding an existing fact changes nothing,
@@ -246,7 +250,7 @@ class ParentAppViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun openDoor() {
-        if (_code.value.length != 4 || _busy.value) return
+        if (_code.value.length != PairingCode.LENGTH || _busy.value) return
         viewModelScope.launch {
             _busy.value = true
             _errorRes.value = null
@@ -357,7 +361,7 @@ class ParentAppViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun savePin() {
         val pin = _pinDraft.value
-        if (pin.length != 4) return
+        if (pin.length != ParentSettings.PIN_LENGTH) return
         // The PIN is saved locally before the server call, so it stays set even if the patch
         // fails; the draft is cleared without waiting for the result.
         secrets.setParentPin(pin)
@@ -411,7 +415,7 @@ class ParentAppViewModel(application: Application) : AndroidViewModel(applicatio
         _lastCallAt.value = me.lastCallAt
         _lastCallSeconds.value = me.lastCallSeconds
         _lastTopics.value = me.lastTopics
-        _plan.value = me.plan.ifBlank { "free" }
+        _plan.value = me.plan.ifBlank { CreditRules.PLAN_FREE }
     }
 
     /**

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import me.rensalio.xiaotonghua.R
+import me.rensalio.xiaotonghua.parent.PairingCode
 import me.rensalio.xiaotonghua.ui.copy.companionString
 import me.rensalio.xiaotonghua.ui.layout.PhoneColumn
 import me.rensalio.xiaotonghua.ui.pairing.PairingDigits
@@ -99,7 +100,7 @@ fun ParentAuthorizeScreen(
         // so this length check is the only gate before onNext.
         ParentPrimaryButton(
             text = companionString(R.string.parent_pair_next),
-            enabled = code.length == 4,
+            enabled = code.length == PairingCode.LENGTH,
             color = leaf,
             onClick = onNext,
         )

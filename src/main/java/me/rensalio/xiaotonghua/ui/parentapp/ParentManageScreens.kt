@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import me.rensalio.xiaotonghua.R
 import me.rensalio.xiaotonghua.parent.CompanionVoices
+import me.rensalio.xiaotonghua.parent.ParentSettings
 import me.rensalio.xiaotonghua.ui.components.penClick
 import me.rensalio.xiaotonghua.ui.copy.companionString
 import me.rensalio.xiaotonghua.ui.layout.PhoneColumn
@@ -300,7 +301,7 @@ fun ParentAccountScreen(
         // The button is enabled only at exactly 4 chars. NumberPassword only picks the soft
         // keyboard, and onPin receives the value unfiltered, so any content check is left to the
         // caller.
-        ParentPrimaryButton(companionString(R.string.parent_account_pin_change), pinDraft.length == 4, leaf, onSavePin)
+        ParentPrimaryButton(companionString(R.string.parent_account_pin_change), pinDraft.length == ParentSettings.PIN_LENGTH, leaf, onSavePin)
         Spacer(Modifier.height(20.dp))
         Text(companionString(R.string.parent_account_data), color = ink, fontSize = 20.sp, fontFamily = kuaiLe)
         Text(companionString(R.string.parent_account_data_body), color = inkSoft, fontSize = 13.sp, fontFamily = bodySans)

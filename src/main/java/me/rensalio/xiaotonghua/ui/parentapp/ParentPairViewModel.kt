@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 
 import me.rensalio.xiaotonghua.XiaotonghuaApp
 import me.rensalio.xiaotonghua.parent.PairingClient
+import me.rensalio.xiaotonghua.parent.PairingCode
 import me.rensalio.xiaotonghua.parent.PairingException
 import me.rensalio.xiaotonghua.parent.PairingProtocol
 import me.rensalio.xiaotonghua.R
@@ -28,7 +29,7 @@ class ParentPairViewModel(application: Application) : AndroidViewModel(applicati
     private val _childName = MutableStateFlow("")
     val childName: StateFlow<String> = _childName.asStateFlow()
 
-    private val _dailyMinutes = MutableStateFlow(20)
+    private val _dailyMinutes = MutableStateFlow(PairingProtocol.DEFAULT_DAILY_MINUTES)
     val dailyMinutes: StateFlow<Int> = _dailyMinutes.asStateFlow()
 
     private val _busy = MutableStateFlow(false)
@@ -43,7 +44,7 @@ class ParentPairViewModel(application: Application) : AndroidViewModel(applicati
     fun onCodeChange(raw: String) {
         // Keeps only digits and the first four of them, e.g. "12a345" becomes "1234". Any edit
         // clears the old error.
-        _code.value = raw.filter(Char::isDigit).take(4)
+        _code.value = raw.filter(Char::isDigit).take(PairingCode.LENGTH)
         _errorRes.value = null
     }
 
@@ -53,14 +54,14 @@ class ParentPairViewModel(application: Application) : AndroidViewModel(applicati
 
     fun onDailyMinutesChange(minutes: Int) {
         // Clamped to 10..60, e.g. 5 becomes 10 and 90 becomes 60.
-        _dailyMinutes.value = minutes.coerceIn(10, 60)
+        _dailyMinutes.value = minutes.coerceIn(PairingProtocol.MINUTES_MIN, PairingProtocol.MINUTES_MAX)
     }
 
     /** 成功时把 [opened] 切到 true；失败时把对应的错误文案放进 [errorRes]。 */
     fun openDoor() {
         // Only a full 4-digit code may open the door, and no new request starts while one is still
         // running.
-        if (_code.value.length != 4 || _busy.value) return
+        if (_code.value.length != PairingCode.LENGTH || _busy.value) return
         viewModelScope.launch {
             _busy.value = true
             _errorRes.value = null

@@ -2,8 +2,8 @@ package me.rensalio.xiaotonghua.voiceprint
 
 /** 通话中麦克风 16k PCM 环形缓冲。 */
 class CallPcmTap(
-    capacityMs: Int = 12_000,
-    sampleRate: Int = 16_000,
+    capacityMs: Int = SpeakerThresholds.RING_MS,
+    sampleRate: Int = SpeakerThresholds.SAMPLE_RATE,
 ) {
     /**
      * Never smaller than 3200 bytes, so a zero or tiny capacityMs still gives a usable ring.

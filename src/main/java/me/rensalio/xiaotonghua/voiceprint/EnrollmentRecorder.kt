@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 /** 录声纹用 16k PCM 录音。 */
 class EnrollmentRecorder(@Suppress("UNUSED_PARAMETER") context: Context) {
-    val sampleRate = 16_000
+    val sampleRate = SpeakerThresholds.SAMPLE_RATE
     private val stopped = AtomicBoolean(true)
     private val recorderRef = AtomicReference<AudioRecord?>(null)
     private val threadRef = AtomicReference<Thread?>(null)

@@ -1,7 +1,7 @@
 package me.rensalio.xiaotonghua.voiceprint
 
 object PcmEnergy {
-    fun durationMs(pcm: ByteArray, sampleRate: Int = 16_000): Int {
+    fun durationMs(pcm: ByteArray, sampleRate: Int = SpeakerThresholds.SAMPLE_RATE): Int {
         val samples = pcm.size / 2
         if (samples <= 0 || sampleRate <= 0) return 0
         // Long math avoids overflow; 32000 bytes at 16000 Hz give 1000 ms.
@@ -33,9 +33,9 @@ object PcmEnergy {
     /** 20ms 帧平均 RMS 超过阈值的累计时长（近似说话时长）。 */
     fun speechMs(
         pcm: ByteArray,
-        sampleRate: Int = 16_000,
-        rmsThreshold: Int = 400,
-        frameMs: Int = 20,
+        sampleRate: Int = SpeakerThresholds.SAMPLE_RATE,
+        rmsThreshold: Int = SpeakerThresholds.SPEECH_RMS,
+        frameMs: Int = SpeakerThresholds.FRAME_MS,
     ): Int {
         // At 16 kHz and 20 ms this is 320 samples, 640 bytes; a trailing partial frame is ignored.
         val frameBytes = (sampleRate * frameMs / 1000).coerceAtLeast(1) * 2

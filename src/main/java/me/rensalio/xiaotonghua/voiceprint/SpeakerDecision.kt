@@ -11,12 +11,12 @@ object SpeakerDecision {
         }
         // Adult needs at least 0.55 and a lead of 0.08. Example: adult 0.58, child 0.50 is Adult.
         // With child at 0.55, the same adult score is not Adult and ends as Unknown.
-        if (adultScore >= 0.55f &&
-            adultScore >= childScore + 0.08f
+        if (adultScore >= SpeakerThresholds.ADULT_MIN &&
+            adultScore >= childScore + SpeakerThresholds.ADULT_MARGIN_OVER_CHILD
         ) {
             return SpeakerKind.Adult
         }
-        if (childScore >= 0.4f && childScore > adultScore) {
+        if (childScore >= SpeakerThresholds.CHILD_MIN && childScore > adultScore) {
             return SpeakerKind.Child
         }
         // 证据不足时判为未知

@@ -6,6 +6,7 @@ import me.rensalio.xiaotonghua.R
 import me.rensalio.xiaotonghua.voiceprint.EnrollmentRecorder
 import me.rensalio.xiaotonghua.voiceprint.PcmEnergy
 import me.rensalio.xiaotonghua.voiceprint.SpeakerKind
+import me.rensalio.xiaotonghua.voiceprint.SpeakerThresholds
 import me.rensalio.xiaotonghua.voiceprint.VoiceprintHub
 
 internal suspend fun stopAndTryRecording(
@@ -22,7 +23,7 @@ internal suspend fun stopAndTryRecording(
     // early return.
     trySetRecording(recording, recording = false)
     // Less than a second of detected speech is too short to identify.
-    if (PcmEnergy.speechMs(pcm) < 1000) {
+    if (PcmEnergy.speechMs(pcm) < SpeakerThresholds.ENROLL_MIN_SEGMENT_MS) {
         trySetNote(note, context.getString(R.string.vp_enroll_too_short))
         // Drops any earlier label so an old result is not shown next to the too-short note.
         trySetResult(result, null)

@@ -9,6 +9,7 @@ import me.rensalio.xiaotonghua.R
 import me.rensalio.xiaotonghua.voiceprint.EnrollResult
 import me.rensalio.xiaotonghua.voiceprint.EnrollmentRecorder
 import me.rensalio.xiaotonghua.voiceprint.PcmEnergy
+import me.rensalio.xiaotonghua.voiceprint.SpeakerThresholds
 import me.rensalio.xiaotonghua.voiceprint.VoiceprintHub
 import me.rensalio.xiaotonghua.voiceprint.VoiceprintRole
 
@@ -54,7 +55,7 @@ internal fun stopRec(
     scope.launch {
         val pcm = runCatching { recorder.stop() }.getOrDefault(ByteArray(0))
         enrollSetRecording(recording, recording = false)
-        if (PcmEnergy.speechMs(pcm) < 1000) {
+        if (PcmEnergy.speechMs(pcm) < SpeakerThresholds.ENROLL_MIN_SEGMENT_MS) {
             enrollSetNote(note, context.getString(R.string.vp_enroll_too_short))
             return@launch
         }

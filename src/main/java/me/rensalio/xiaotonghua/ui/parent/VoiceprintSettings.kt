@@ -48,6 +48,7 @@ import me.rensalio.xiaotonghua.voiceprint.EnrollResult
 import me.rensalio.xiaotonghua.voiceprint.EnrollmentRecorder
 import me.rensalio.xiaotonghua.voiceprint.IdentifyResult
 import me.rensalio.xiaotonghua.voiceprint.PcmEnergy
+import me.rensalio.xiaotonghua.voiceprint.SpeakerThresholds
 import me.rensalio.xiaotonghua.voiceprint.VoiceprintHub
 import me.rensalio.xiaotonghua.voiceprint.VoiceprintRole
 import me.rensalio.xiaotonghua.voiceprint.VoiceprintSnapshot
@@ -388,7 +389,7 @@ private fun EnrollPage(
                     recording = false
                     // A take with under 1000 ms of speech is rejected before it is stored. Step
                     // and takes stay unchanged, so the user repeats the same prompt.
-                    if (PcmEnergy.speechMs(pcm) < 1000) {
+                    if (PcmEnergy.speechMs(pcm) < SpeakerThresholds.ENROLL_MIN_SEGMENT_MS) {
                         note = ctx.getString(R.string.vp_enroll_too_short)
                         return@launch
                     }

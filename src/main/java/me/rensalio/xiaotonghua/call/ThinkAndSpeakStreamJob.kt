@@ -24,13 +24,10 @@ private suspend fun thinkAndSpeakStreamJob(
     buffer: StringBuilder,
     firstSignaled: Ref.BooleanRef,
 ): String {
-    val full = { acc: String ->
-        noteDelta(bufferLock, session, firstReady, buffer, firstSignaled, acc)
-        Unit
-    }
+    val onDelta = { delta: String -> noteDelta(bufferLock, session, firstReady, buffer, firstSignaled, delta) }
     return try {
         val reply = try {
-            session.llm.replyStreaming(session.systemPrompt, prior, utterance, full)
+            session.llm.replyStreaming(session.systemPrompt, prior, utterance, onDelta)
         } catch (c: CancellationException) {
             // Rethrow cancellation so a cancelled turn never falls through to the non-streaming
             // fetch below.

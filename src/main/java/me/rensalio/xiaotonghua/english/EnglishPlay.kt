@@ -268,11 +268,11 @@ object EnglishPlay {
      * the post-roll state.
      */
     fun toUi(enabled: Boolean, journal: EnglishPlayJournal, today: Long): EnglishPlayUi {
-        val j2 = journal.rolled(today)
+        val rolled = journal.rolled(today)
         return EnglishPlayUi(
             enabled,
-            j2.todayWords,
-            j2.askedLast7Days(today),
+            rolled.todayWords,
+            rolled.askedLast7Days(today),
         )
     }
 

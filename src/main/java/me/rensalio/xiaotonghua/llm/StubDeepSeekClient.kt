@@ -44,9 +44,8 @@ class StubDeepSeekClient : LlmClient {
         if (trimmed.isEmpty()) {
             return "小安在这儿。你想跟小安说什么，都可以慢慢说。"
         }
-        val replies = REPLIES
         // Replies cycle by history length. With four replies, a history of 5 turns picks index 1.
-        return replies[history.size % replies.size]
+        return REPLIES[history.size % REPLIES.size]
     }
 
     private companion object {

@@ -1,8 +1,6 @@
 package me.rensalio.xiaotonghua.update
 
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient

@@ -51,8 +51,7 @@ class BailianAsrClient(
         val snapshot = settings()
         val apiKey = snapshot.bailianApiKey.trim()
         require(apiKey.isNotEmpty()) { "缺少百炼 API Key，请让家长在设置里填写。" }
-        val base = snapshot.bailianBaseUrl
-        val url = BailianWs.websocketUrl(base)
+        val url = BailianWs.websocketUrl(snapshot.bailianBaseUrl)
         val taskId = BailianWs.newTaskId()
         taskIdRef.set(taskId)
         val openLatch = CountDownLatch(1)
@@ -123,9 +122,8 @@ class BailianAsrClient(
     }
 
     private fun startMicCapture() {
-        val rate = SAMPLE_RATE
         val minimum = AudioRecord.getMinBufferSize(
-            rate,
+            SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT
         )
@@ -135,7 +133,7 @@ class BailianAsrClient(
         val bufferSize = maxOf(minimum, FRAME_BYTES)
         val recorder = AudioRecord(
             MediaRecorder.AudioSource.VOICE_COMMUNICATION,
-            rate,
+            SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
             bufferSize

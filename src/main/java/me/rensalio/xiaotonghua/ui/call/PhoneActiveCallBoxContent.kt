@@ -117,7 +117,6 @@ internal class PhoneActiveCallBoxContent(
             Spacer(Modifier.height(gapMd))
             // The reply text takes the remaining height between the avatar and
             // the controls, so the controls stay in place whatever its length.
-            val last = line
             // With captions hidden the reply shrinks to small body text; shown, it uses the larger
             // kuaiLe face.
             val replySize = if (hideCaptions) {
@@ -132,7 +131,7 @@ internal class PhoneActiveCallBoxContent(
             // weighted children are measured with that share as a fixed size, it overrides the
             // 0.dp height.
             CallReplySlot(
-                text = last,
+                text = line,
                 fontSize = replySize,
                 lineHeight = replyLine,
                 modifier = Modifier.weight(1f).height(0.dp).width(300.dp),

@@ -143,8 +143,7 @@ class ParentAppViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun onChildNameChange(raw: String) {
-        val clean = PairingProtocol.sanitizeChildName(raw)
-        _childName.value = clean
+        _childName.value = PairingProtocol.sanitizeChildName(raw)
     }
 
     fun onDailyMinutesChange(minutes: Int) {

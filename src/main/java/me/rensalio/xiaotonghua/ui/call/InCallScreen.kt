@@ -36,7 +36,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 
-import kotlin.ranges.coerceAtMost
 
 import me.rensalio.xiaotonghua.R
 import me.rensalio.xiaotonghua.call.CallState

@@ -60,9 +60,9 @@ fun WatchTimeUpScreen(onConfirm: () -> Unit) {
     // while it is shown, the icon and colors stay as they were.
     val night = remember { isWatchNight(LocalTime.now().hour) }
     // Remembered alongside night so the palette always matches the sun or moon icon chosen below.
-    val bg = remember { watchPalette(night, timeUp = true) }
+    val palette = remember { watchPalette(night, timeUp = true) }
 
-    WatchFace(palette = bg) {
+    WatchFace(palette = palette) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -117,7 +117,7 @@ fun WatchTimeUpScreen(onConfirm: () -> Unit) {
 
             Text(
                 text = companionString(R.string.watch_timeup_title),
-                color = if (night) bg.ink else timeUpInk,
+                color = if (night) palette.ink else timeUpInk,
                 fontFamily = kuaiLe,
                 fontSize = 22.sp,
                 textAlign = TextAlign.Center,
@@ -125,7 +125,7 @@ fun WatchTimeUpScreen(onConfirm: () -> Unit) {
             Spacer(Modifier.height(6.dp))
             Text(
                 text = companionString(R.string.watch_timeup_body),
-                color = bg.muted,
+                color = palette.muted,
                 fontFamily = bodySans,
                 fontSize = 11.sp,
                 lineHeight = 16.sp,
